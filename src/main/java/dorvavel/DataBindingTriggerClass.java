@@ -1,0 +1,8 @@
+package dorvavel;
+
+/**
+ * Class holds no members and is referenced by nothing here.
+ */
+@SuppressWarnings("unused")
+public class DataBindingTriggerClass {
+}
