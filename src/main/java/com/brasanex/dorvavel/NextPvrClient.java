@@ -317,7 +317,7 @@ public class NextPvrClient {
 			socket.setBroadcast(true);
 			socket.setReuseAddress(true);
 			socket.setSoTimeout(5000);
-			InetAddress broadcastIP = InetAddress.getByName("255.255.255.255");
+			InetAddress broadcastIP = InetAddress.getByName(prefs.getString("discovery", "255.255.255.255"));
 
 			int port = portVal;
 			byte[] sendData = "NextPVR, where you at?".getBytes();
