@@ -1,0 +1,188 @@
+package com.brasanex.dorvavel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's part, as a TV or phone plays it: starts TvActivity, delivers keys, touches and wheel
+ * steps to the emulated screen one at a time, lets the clock run, and saves what the window shows.
+ */
+public class Host {
+    public ActivityController<TvActivity> controller;
+    public TvActivity activity;
+
+    /** A fresh start: the app's process state is new, and discovery looks on this machine only. */
+    public static Host start() {
+        resetProcess();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("discovery", "127.0.0.1").commit();
+        Host host = new Host();
+        host.controller = Robolectric.buildActivity(TvActivity.class).setup();
+        host.activity = host.controller.get();
+        host.idle(Duration.ofMillis(100));
+        return host;
+    }
+
+    static void resetProcess() {
+        try {
+            Field instance = NextPvrClient.class.getDeclaredField("single_instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        NextPvrClient.sid = null;
+        KeyHandler.clientKeys.clear();
+        TvActivity.mediaMode = TvActivity.MEDIA_NOT_PLAYING;
+        TvActivity.player = null;
+        TvActivity.range = null;
+        TvActivity.seek_to = 0;
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement element : Thread.currentThread().getStackTrace()) {
+                    String name = element.getClassName();
+                    if (name.startsWith("com.brasanex.dorvavel.") && !name.startsWith(Host.class.getName()) && !name.contains("Test")) {
+                        throw new AppExit(status);
+                    }
+                }
+            }
+        });
+    }
+
+    /** Thrown in place of the app's System.exit, so that the host's JVM goes on. */
+    public static class AppExit extends SecurityException {
+        public final int status;
+
+        AppExit(int status) {
+            super("System.exit(" + status + ")");
+            this.status = status;
+        }
+    }
+
+    public void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** The window that has the input: a dialog that shows, else the emulated screen. */
+    View screen() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.findViewById(R.id.emulate);
+    }
+
+    private void dispatch(KeyEvent event) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dispatchKeyEvent(event);
+        } else {
+            activity.dispatchKeyEvent(event);
+        }
+    }
+
+    /** A short press, or with longPress the repeats that make a long one, then the release. */
+    public void key(int keyCode, boolean longPress) {
+        key(keyCode, 0, 0, longPress);
+    }
+
+    public void key(int keyCode, int scanCode, int metaState, boolean longPress) {
+        long down = SystemClock.uptimeMillis();
+        dispatch(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, keyCode, 0, metaState, 0, scanCode));
+        if (longPress) {
+            idle(Duration.ofMillis(500));
+            dispatch(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, keyCode, 1, metaState, 0,
+                    scanCode, KeyEvent.FLAG_LONG_PRESS));
+        }
+        dispatch(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0, metaState, 0, scanCode));
+        idle(Duration.ofMillis(100));
+    }
+
+    public void tap(float x, float y) {
+        touch(x, y, x, y);
+        idle(Duration.ofMillis(400));
+    }
+
+    public void doubleTap(float x, float y) {
+        touch(x, y, x, y);
+        idle(Duration.ofMillis(100));
+        touch(x, y, x, y);
+        idle(Duration.ofMillis(400));
+    }
+
+    /** A quick finger stroke from one point to another. */
+    public void swipe(float fromX, float fromY, float toX, float toY) {
+        touch(fromX, fromY, toX, toY);
+        idle(Duration.ofMillis(400));
+    }
+
+    private void touch(float fromX, float fromY, float toX, float toY) {
+        long down = SystemClock.uptimeMillis();
+        screen().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        if (fromX != toX || fromY != toY) {
+            for (int step = 1; step <= 4; step++) {
+                idle(Duration.ofMillis(10));
+                screen().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                        fromX + (toX - fromX) * step / 4, fromY + (toY - fromY) * step / 4, 0));
+            }
+        } else {
+            idle(Duration.ofMillis(50));
+        }
+        screen().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    /** One step of a mouse wheel: -1 up, 1 down. */
+    public void wheel(float steps) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties()};
+        properties[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        coords[0].setAxisValue(MotionEvent.AXIS_VSCROLL, steps);
+        long now = SystemClock.uptimeMillis();
+        screen().dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 1, properties, coords, 0, 0,
+                1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0));
+        idle(Duration.ofMillis(100));
+    }
+
+    /** Saves the window, with a dialog that shows over it, as a PNG. */
+    public File save(File file) throws IOException {
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        window.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View dialogView = dialog.getWindow().getDecorView();
+            canvas.translate((window.getWidth() - dialogView.getWidth()) / 2f, (window.getHeight() - dialogView.getHeight()) / 2f);
+            dialogView.draw(canvas);
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
