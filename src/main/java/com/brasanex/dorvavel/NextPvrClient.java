@@ -870,7 +870,7 @@ public class NextPvrClient {
 				JSONObject object = new JSONObject();
 				try {
 					object.put("address", matcher.group(2));
-					object.put("protocol", matcher.group(1));
+					object.put("protocol", matcher.group(1) == null ? "http" : matcher.group(1));
 					if (matcher.group(3) == null)
 						object.put("port",
 								object.getString("protocol").equals("http") ? "80"

@@ -3,6 +3,7 @@ package com.brasanex.dorvavel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,6 +21,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import nextpvr.NextPvrStandIn;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,11 +36,27 @@ public class Host {
     public ActivityController<TvActivity> controller;
     public TvActivity activity;
 
+    /** A NextPVR stand-in on a loopback address, serving the test media folder. */
+    public static NextPvrStandIn standIn(String address, int port) throws IOException {
+        NextPvrStandIn standIn = new NextPvrStandIn(address, port, new File("src/test/resources/media"));
+        standIn.start();
+        return standIn;
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** The saved server, as the settings screen saves it. */
+    public static void saveServer(NextPvrStandIn standIn, String pin) {
+        prefs().edit().putString("broadcast", String.format("{\"protocol\":\"http\",\"address\":\"%s\",\"port\":\"%d\",\"pin\":\"%s\"}",
+                standIn.address, standIn.port, pin)).commit();
+    }
+
     /** A fresh start: the app's process state is new, and discovery looks on this machine only. */
     public static Host start() {
         resetProcess();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("discovery", "127.0.0.1").commit();
+        prefs().edit().putString("discovery", prefs().getString("discovery", "127.0.0.1")).commit();
         Host host = new Host();
         host.controller = Robolectric.buildActivity(TvActivity.class).setup();
         host.activity = host.controller.get();
