@@ -109,10 +109,10 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
-    /** The window that has the input: a dialog that shows, else the emulated screen. */
+    /** The window that has the input: a dialog that shows, else the activity's. */
     View screen() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.findViewById(R.id.emulate);
+        return (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
     }
 
     private void dispatch(KeyEvent event) {
@@ -180,6 +180,8 @@ public class Host {
         properties[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
         MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
         coords[0].setAxisValue(MotionEvent.AXIS_VSCROLL, steps);
+        coords[0].x = screen().getWidth() / 2f;
+        coords[0].y = screen().getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         screen().dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 1, properties, coords, 0, 0,
                 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0));

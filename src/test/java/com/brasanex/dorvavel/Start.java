@@ -37,7 +37,7 @@ public class Start {
             switch (step[0]) {
                 case "key":
                 case "long":
-                    host.key(KeyEvent.keyCodeFromString(step[1]), step[0].equals("long"));
+                    host.key(KeyEvent.keyCodeFromString("KEYCODE_" + step[1]), step[0].equals("long"));
                     break;
                 case "tap":
                     host.tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
@@ -64,12 +64,15 @@ public class Start {
         }
     }
 
+    private static int toasts = 0;
+
     private static void report(Host host, int index, String step) throws Exception {
         File file = host.save(new File("target/screens", String.format("%02d-%s.png", index, step.replaceAll("[^A-Za-z0-9_-]", "_"))));
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView title = dialog != null && dialog.isShowing() ? dialog.findViewById(androidx.appcompat.R.id.alertTitle) : null;
         System.out.printf("%s -> %s%s%s%n", step, file.getAbsolutePath(),
-                ShadowToast.getTextOfLatestToast() == null ? "" : "  toast: " + ShadowToast.getTextOfLatestToast(),
+                ShadowToast.shownToastCount() == toasts ? "" : "  toast: " + ShadowToast.getTextOfLatestToast(),
                 title == null ? "" : "  dialog: " + title.getText());
+        toasts = ShadowToast.shownToastCount();
     }
 }
