@@ -53,6 +53,25 @@ public class Host {
                 standIn.address, standIn.port, pin)).commit();
     }
 
+    /** Codes the stand-in received as keys, in order. */
+    public static java.util.List<Integer> keys(NextPvrStandIn standIn) {
+        java.util.List<Integer> keys = new java.util.ArrayList<>();
+        for (String line : standIn.received.toArray(new String[0])) {
+            java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("[?&]key=(\\d+)").matcher(line);
+            if (line.startsWith("/control") && matcher.find()) {
+                keys.add(Integer.parseInt(matcher.group(1)));
+            }
+        }
+        return keys;
+    }
+
+    /** A start behind the licence check, by the test's own call: the stand-in says donator. */
+    public static Host startAsDonator(NextPvrStandIn standIn) {
+        standIn.setDonator(true);
+        saveServer(standIn, standIn.pin);
+        return start();
+    }
+
     /** A fresh start: the app's process state is new, and discovery looks on this machine only. */
     public static Host start() {
         resetProcess();
