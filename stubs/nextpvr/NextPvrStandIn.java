@@ -163,7 +163,8 @@ public class NextPvrStandIn {
                     headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
                 }
             }
-            String target = requestLine.split(" ")[1];
+            // the client sends texts such as media=stop&message=... with their spaces unencoded
+            String target = requestLine.substring(requestLine.indexOf(' ') + 1, requestLine.lastIndexOf(' '));
             log(target + (headers.containsKey("range") ? " Range: " + headers.get("range") : ""));
             int question = target.indexOf('?');
             String path = question < 0 ? target : target.substring(0, question);
@@ -256,7 +257,7 @@ public class NextPvrStandIn {
                 return Response.json(channelList());
             case "channel.stream.start":
                 File channel = channel(query.get("channel_id"));
-                return Response.json(channel == null ? obj("stat", "Failed", "msg", "Channel not available") : obj("stat", "ok"));
+                return Response.json(channel == null || channel.length() == 0 ? obj("stat", "Failed", "msg", "No signal") : obj("stat", "ok"));
             case "channel.stream.stop":
                 return Response.json(obj("stat", "ok"));
             case "channel.stream.info":
@@ -359,6 +360,12 @@ public class NextPvrStandIn {
                 pending.add(obj("action", "stop"));
             } else if (key == 39 || key == 37) {
                 skip(position + (key == 39 ? 30 : -10));
+            } else if (playing.startsWith("channels/") && (key == 33 || key == 34 || key == 38 || key == 40)) {
+                List<File> channels = files(2);
+                int next = (channels.indexOf(mediaFile(playing)) + (key == 33 || key == 38 ? 1 : channels.size() - 1)) % channels.size();
+                kind = 2;
+                selected = next;
+                open();
             }
             return;
         }

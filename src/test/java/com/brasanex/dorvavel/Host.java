@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -26,7 +28,10 @@ import nextpvr.NextPvrStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
  * The host's part, as a TV or phone plays it: starts TvActivity, delivers keys, touches and wheel
@@ -72,9 +77,59 @@ public class Host {
         return start();
     }
 
+    /**
+     * The device's decoders: Robolectric has none, so each media type of the test media gets one
+     * that passes video samples through and turns each audio frame into as much silence as it lasts,
+     * enough for the player to run, report sizes and positions, and end.
+     */
+    static void installDecoders() {
+        String[] types = {"video/mpeg2", "video/mp4v-es", "video/avc", "audio/mpeg-L2", "audio/mpeg", "audio/mp4a-latm"};
+        for (String type : types) {
+            MediaFormat format = new MediaFormat();
+            format.setString(MediaFormat.KEY_MIME, type);
+            MediaCodecInfo.CodecCapabilities capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(format).setIsEncoder(false)
+                    .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
+                    .setColorFormats(type.startsWith("video") ? new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible} : new int[0])
+                    .build();
+            String name = "host.decoder." + type;
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(capabilities).build());
+            ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(200_000, 200_000, type.startsWith("video")
+                    ? (in, out) -> out.put(in) : new SilentAudioDecoder(type)));
+        }
+    }
+
+    /** Gives 16-bit silence for each compressed audio frame: AAC frames hold 1024 samples, MPEG audio frames as their header says. */
+    static final class SilentAudioDecoder implements ShadowMediaCodec.CodecConfig.Codec {
+        final String type;
+        int channels = 1;
+
+        SilentAudioDecoder(String type) {
+            this.type = type;
+        }
+
+        @Override
+        public void onConfigured(MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
+            channels = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 1;
+        }
+
+        @Override
+        public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+            int samples = 1024;
+            if (type.startsWith("audio/mpeg") && in.remaining() >= 4) {
+                int version = (in.get(in.position() + 1) >> 3) & 3;
+                int layer = (in.get(in.position() + 1) >> 1) & 3;
+                samples = layer == 3 ? 384 : layer == 2 || version == 3 ? 1152 : 576;
+            }
+            in.position(in.limit());
+            out.put(new byte[samples * channels * 2]);
+        }
+    }
+
     /** A fresh start: the app's process state is new, and discovery looks on this machine only. */
     public static Host start() {
         resetProcess();
+        installDecoders();
         prefs().edit().putString("discovery", prefs().getString("discovery", "127.0.0.1")).commit();
         Host host = new Host();
         host.controller = Robolectric.buildActivity(TvActivity.class).setup();
@@ -129,6 +184,25 @@ public class Host {
     }
 
     /** The window that has the input: a dialog that shows, else the activity's. */
+    /** Lets real and looper time run together, as media playback on its own threads needs. */
+    public void play(Duration duration) throws InterruptedException {
+        for (long step = 0; step < duration.toMillis(); step += 50) {
+            Thread.sleep(50);
+            idle(Duration.ofMillis(50));
+        }
+    }
+
+    /** Plays until the condition holds, for at most the given time; says whether it came to hold. */
+    public boolean playUntil(java.util.function.BooleanSupplier condition, Duration most) throws InterruptedException {
+        for (long waited = 0; !condition.getAsBoolean(); waited += 50) {
+            if (waited > most.toMillis()) {
+                return false;
+            }
+            play(Duration.ofMillis(50));
+        }
+        return true;
+    }
+
     View screen() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();

@@ -54,12 +54,12 @@ public class Start {
                     host.wheel(Float.parseFloat(step[1]));
                     break;
                 case "wait":
-                    host.idle(Duration.ofSeconds(Long.parseLong(step[1])));
+                    host.play(Duration.ofSeconds(Long.parseLong(step[1])));
                     break;
                 default:
                     throw new IllegalArgumentException("unknown input " + steps[i]);
             }
-            host.idle(Duration.ofSeconds(1));
+            host.play(Duration.ofSeconds(1));
             report(host, i + 1, steps[i]);
         }
     }
