@@ -6,7 +6,9 @@
  * screen for each kind of media (level 2), and an overlay while media plays.
  *
  * Media folder: recordings/, videos/, channels/ (live TV), radio/ and music/, each holding media
- * files. A recording whose file changed in the last ten seconds is still recording.
+ * files. A recording whose file changed in the last ten seconds is still recording. While media
+ * plays, a click pauses it, Right and Left skip, digits pick an audio track by id, letters A to I
+ * a subtitle track by id (A is 1) and N no subtitles; Back or a media stop key stops it.
  *
  * Start: java stubs/nextpvr/NextPvrStandIn.java --media DIR [--address 127.0.0.1] [--port 8866]
  *        [--pin 0000] [--version 70000] [--priority 1] [--setting KEY=VALUE]... [--keycode HASH=CODE]...
@@ -360,6 +362,12 @@ public class NextPvrStandIn {
                 pending.add(obj("action", "stop"));
             } else if (key == 39 || key == 37) {
                 skip(position + (key == 39 ? 30 : -10));
+            } else if (key >= '1' && key <= '9') {
+                pending.add(obj("action", "audio", "id", String.valueOf(key - '0')));
+            } else if (key == 'N') {
+                pending.add(obj("action", "subtitle", "type", "None"));
+            } else if (key >= 'A' && key <= 'I') {
+                pending.add(obj("action", "subtitle", "type", "Subtitles", "id", String.valueOf(key - 'A' + 1)));
             } else if (playing.startsWith("channels/") && (key == 33 || key == 34 || key == 38 || key == 40)) {
                 List<File> channels = files(2);
                 int next = (channels.indexOf(mediaFile(playing)) + (key == 33 || key == 38 ? 1 : channels.size() - 1)) % channels.size();
@@ -442,9 +450,11 @@ public class NextPvrStandIn {
             return;
         }
         File file = files.get(selected);
-        playing = KINDS[kind] + "/" + file.getName();
+        // the client plays radio and music on its own, and the screens stay in use meanwhile
+        String opened = KINDS[kind] + "/" + file.getName();
+        playing = kind < 3 ? opened : null;
         position = 0;
-        long resumeAt = resume.getOrDefault(playing, 0L);
+        long resumeAt = resume.getOrDefault(opened, 0L);
         List<Object> fields = new ArrayList<>(Arrays.asList("screen", "player-PlayerOSD"));
         switch (kind) {
             case 0:
@@ -455,7 +465,7 @@ public class NextPvrStandIn {
                 }
                 break;
             case 1:
-                fields.addAll(Arrays.asList("url", "/stream?f=" + encode(playing), "file", playing));
+                fields.addAll(Arrays.asList("url", "/stream?f=" + encode(opened), "file", opened));
                 if (resumeAt > 0) {
                     fields.addAll(Arrays.asList("recording_resume", resumeAt));
                     addRange(fields, resumeAt);
@@ -466,7 +476,7 @@ public class NextPvrStandIn {
                 fields.addAll(Arrays.asList("url", "/live?channel_id=" + channelId(kind, selected), "channel_id", String.valueOf(channelId(kind, selected))));
                 break;
             default:
-                fields.addAll(Arrays.asList("url", encode(playing)));
+                fields.addAll(Arrays.asList("url", encode(opened)));
                 break;
         }
         pending.add(obj(fields.toArray()));

@@ -230,6 +230,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
         paused=findViewById(R.id.paused);
         title=findViewById(R.id.title);
         emulateView = findViewById(R.id.emulate);
+        surfaceView = findViewById(R.id.video_view);
         emulateView.setImageResource(0);
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
             emulateView.getWindowInsetsController().hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
@@ -1491,7 +1492,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                                         mediaItems.add(item);
                                     }
                                 }
-                                player.setMediaItem(mediaItems.get(currentItemId[0]));
+                                player.setMediaItems(nextpvrClient.version < 60106 ? mediaItems : mediaItems.subList(0, 1));
                                 mediaMode = MEDIA_AUDIO;
                             }
 

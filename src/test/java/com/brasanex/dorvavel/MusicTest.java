@@ -1,0 +1,111 @@
+package com.brasanex.dorvavel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import nextpvr.NextPvrStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 8 and 9: radio and music. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicTest {
+    NextPvrStandIn standIn;
+    Host host;
+
+    @Before
+    public void startServer() throws Exception {
+        standIn = Host.standIn("127.0.0.11", 18875);
+    }
+
+    @After
+    public void stopServer() {
+        standIn.stop();
+    }
+
+    void assertReceived(String regex) throws InterruptedException {
+        assertTrue(regex + " in " + standIn.received,
+                host.playUntil(() -> standIn.received.stream().anyMatch(line -> line.matches(regex)), Duration.ofSeconds(10)));
+    }
+
+    /** Opens the given item of the given kind of media on the stand-in's screens. */
+    void open(int kind, int item) {
+        for (int i = 0; i < kind; i++) {
+            host.key(KeyEvent.KEYCODE_DPAD_DOWN, false);
+        }
+        host.key(KeyEvent.KEYCODE_ENTER, false);
+        for (int i = 0; i < item; i++) {
+            host.key(KeyEvent.KEYCODE_DPAD_DOWN, false);
+        }
+        host.key(KeyEvent.KEYCODE_ENTER, false);
+    }
+
+    @Test
+    public void anInternetRadioChannelPlaysItsStreamWithItsTitle() throws Exception {
+        host = Host.startAsDonator(standIn);
+        open(3, 0);
+        assertEquals(TvActivity.MEDIA_AUDIO, TvActivity.mediaMode);
+        assertReceived("/stream\\?f=radio%2Fstation.mp3");
+        TextView title = host.activity.findViewById(R.id.title);
+        assertTrue(host.playUntil(() -> title.getVisibility() == View.VISIBLE, Duration.ofSeconds(5)));
+        assertEquals("Radio Artist - Radio Title", title.getText().toString());
+    }
+
+    @Test
+    public void musicNeedsAPlayButtonThenPlaysPausesAndStops() throws Exception {
+        host = Host.startAsDonator(standIn);
+        open(4, 0);
+        assertEquals("Music files need a Play button", ShadowToast.getTextOfLatestToast());
+        assertNull(TvActivity.player);
+        host.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, false);
+        host.key(KeyEvent.KEYCODE_ENTER, false);
+        assertReceived("/stream\\?f=music%2Fa.mp3&.*");
+        assertTrue(host.playUntil(() -> TvActivity.player.isPlaying(), Duration.ofSeconds(5)));
+
+        host.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, false);
+        assertEquals(View.VISIBLE, host.activity.findViewById(R.id.paused).getVisibility());
+        assertFalse(TvActivity.player.getPlayWhenReady());
+        host.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, false);
+        assertEquals(View.INVISIBLE, host.activity.findViewById(R.id.paused).getVisibility());
+        assertTrue(TvActivity.player.getPlayWhenReady());
+
+        host.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, true);
+        assertNull(TvActivity.player);
+        assertEquals(TvActivity.MEDIA_NOT_PLAYING, TvActivity.mediaMode);
+        assertEquals(MVP.MEDIA_STOP, (int) Host.keys(standIn).get(Host.keys(standIn).size() - 1));
+    }
+
+    @Test
+    public void aPlaylistPlaysItemByItemOrAsAListForOlderServers() throws Exception {
+        host = Host.startAsDonator(standIn);
+        open(4, 2);
+        assertEquals("Music playlists need a Play button", ShadowToast.getTextOfLatestToast());
+        Host.prefs().edit().putBoolean("playbutton", true).commit();
+        host.key(KeyEvent.KEYCODE_ENTER, false);
+        assertEquals(1, TvActivity.player.getMediaItemCount());
+        assertReceived("/stream\\?f=music%2Fa.mp3&.*");
+        assertReceived("/stream\\?f=music%2Fb.mp3&.*");
+
+        standIn.version = 60000;
+        host = Host.startAsDonator(standIn);
+        host.key(KeyEvent.KEYCODE_ENTER, false);
+        assertEquals(2, TvActivity.player.getMediaItemCount());
+        host.key(KeyEvent.KEYCODE_MEDIA_NEXT, false);
+        assertEquals(1, TvActivity.player.getCurrentMediaItemIndex());
+        host.key(KeyEvent.KEYCODE_MEDIA_PREVIOUS, false);
+        assertEquals(0, TvActivity.player.getCurrentMediaItemIndex());
+    }
+}
