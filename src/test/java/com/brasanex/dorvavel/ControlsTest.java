@@ -132,4 +132,18 @@ public class ControlsTest {
         assertEquals("4", selected(C.TRACK_TYPE_TEXT));
         assertTrue(host.activity.enableSubtitle);
     }
+
+    @Test
+    public void inVideoWithTheOsdHiddenKeysAreDecidedOnRelease() {
+        int before = Host.keys(standIn).size();
+        host.key(KeyEvent.KEYCODE_DPAD_LEFT, true);
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT, true);
+        host.key(KeyEvent.KEYCODE_DPAD_UP, true);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(KeyEvent.KEYCODE_CHANNEL_UP);
+        key(KeyEvent.KEYCODE_MENU);
+        host.key(KeyEvent.KEYCODE_MENU, true);
+        assertEquals(java.util.Arrays.asList(MVP.MEDIA_REWIND, MVP.MEDIA_FAST_FORWARD, MVP.MEDIA_MENU, MVP.Right, 0x20025, MVP.INFO, MVP.MEDIA_MENU),
+                Host.keys(standIn).subList(before, Host.keys(standIn).size()));
+    }
 }
