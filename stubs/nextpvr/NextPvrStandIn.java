@@ -41,7 +41,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -49,6 +48,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -68,7 +68,7 @@ public class NextPvrStandIn {
     /** codes that setting.device.keycode answers for a key hash, before it works one out from the key name */
     public final Map<String, Integer> keycodes = new HashMap<>();
     /** every request line taken, in order */
-    public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> received = new CopyOnWriteArrayList<>();
     private boolean donator = false;
 
     private final Map<String, String> salts = new HashMap<>();
@@ -98,6 +98,7 @@ public class NextPvrStandIn {
 
     public void start() throws IOException {
         server = new ServerSocket();
+        server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getByName(address), port));
         discovery = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(address), DISCOVERY_PORT));
         thread(this::serveHttp);

@@ -61,7 +61,7 @@ public class Host {
     /** Codes the stand-in received as keys, in order. */
     public static java.util.List<Integer> keys(NextPvrStandIn standIn) {
         java.util.List<Integer> keys = new java.util.ArrayList<>();
-        for (String line : standIn.received.toArray(new String[0])) {
+        for (String line : standIn.received) {
             java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("[?&]key=(\\d+)").matcher(line);
             if (line.startsWith("/control") && matcher.find()) {
                 keys.add(Integer.parseInt(matcher.group(1)));
