@@ -35,11 +35,7 @@ public class ControlsTest {
         standIn.keycodes.put("MEDIA_AUDIO_TRACK_video", 131141);
         standIn.keycodes.put("VOLUME_MUTE_video", 173);
         host = Host.startAsDonator(standIn);
-        host.key(KeyEvent.KEYCODE_DPAD_DOWN, false);
-        host.key(KeyEvent.KEYCODE_ENTER, false);
-        host.key(KeyEvent.KEYCODE_DPAD_DOWN, false);
-        host.key(KeyEvent.KEYCODE_DPAD_DOWN, false);
-        host.key(KeyEvent.KEYCODE_ENTER, false);
+        host.open(1, 2);
         assertTrue(host.playUntil(() -> TvActivity.player.isPlaying() && !host.activity.osdActive, Duration.ofSeconds(5)));
         host.key(KeyEvent.KEYCODE_ENTER, false);
         assertFalse(TvActivity.player.getPlayWhenReady());

@@ -203,6 +203,24 @@ public class Host {
         return true;
     }
 
+    /** Plays until the stand-in has received a request that matches, for at most ten seconds. */
+    public void assertReceived(NextPvrStandIn standIn, String regex) throws InterruptedException {
+        org.junit.Assert.assertTrue(regex + " in " + standIn.received,
+                playUntil(() -> standIn.received.stream().anyMatch(line -> line.matches(regex)), Duration.ofSeconds(10)));
+    }
+
+    /** Opens an item of a kind of media on the stand-in's screens, both counted from 0 as they are listed. */
+    public void open(int kind, int item) {
+        for (int i = 0; i < kind; i++) {
+            key(KeyEvent.KEYCODE_DPAD_DOWN, false);
+        }
+        key(KeyEvent.KEYCODE_ENTER, false);
+        for (int i = 0; i < item; i++) {
+            key(KeyEvent.KEYCODE_DPAD_DOWN, false);
+        }
+        key(KeyEvent.KEYCODE_ENTER, false);
+    }
+
     View screen() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();

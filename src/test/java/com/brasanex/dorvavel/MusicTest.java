@@ -36,29 +36,12 @@ public class MusicTest {
         standIn.stop();
     }
 
-    void assertReceived(String regex) throws InterruptedException {
-        assertTrue(regex + " in " + standIn.received,
-                host.playUntil(() -> standIn.received.stream().anyMatch(line -> line.matches(regex)), Duration.ofSeconds(10)));
-    }
-
-    /** Opens the given item of the given kind of media on the stand-in's screens. */
-    void open(int kind, int item) {
-        for (int i = 0; i < kind; i++) {
-            host.key(KeyEvent.KEYCODE_DPAD_DOWN, false);
-        }
-        host.key(KeyEvent.KEYCODE_ENTER, false);
-        for (int i = 0; i < item; i++) {
-            host.key(KeyEvent.KEYCODE_DPAD_DOWN, false);
-        }
-        host.key(KeyEvent.KEYCODE_ENTER, false);
-    }
-
     @Test
     public void anInternetRadioChannelPlaysItsStreamWithItsTitle() throws Exception {
         host = Host.startAsDonator(standIn);
-        open(3, 0);
+        host.open(3, 0);
         assertEquals(TvActivity.MEDIA_AUDIO, TvActivity.mediaMode);
-        assertReceived("/stream\\?f=radio%2Fstation.mp3");
+        host.assertReceived(standIn, "/stream\\?f=radio%2Fstation.mp3");
         TextView title = host.activity.findViewById(R.id.title);
         assertTrue(host.playUntil(() -> title.getVisibility() == View.VISIBLE, Duration.ofSeconds(5)));
         assertEquals("Radio Artist - Radio Title", title.getText().toString());
@@ -67,12 +50,12 @@ public class MusicTest {
     @Test
     public void musicNeedsAPlayButtonThenPlaysPausesAndStops() throws Exception {
         host = Host.startAsDonator(standIn);
-        open(4, 0);
+        host.open(4, 0);
         assertEquals("Music files need a Play button", ShadowToast.getTextOfLatestToast());
         assertNull(TvActivity.player);
         host.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, false);
         host.key(KeyEvent.KEYCODE_ENTER, false);
-        assertReceived("/stream\\?f=music%2Fa.mp3&.*");
+        host.assertReceived(standIn, "/stream\\?f=music%2Fa.mp3&.*");
         assertTrue(host.playUntil(() -> TvActivity.player.isPlaying(), Duration.ofSeconds(5)));
 
         host.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, false);
@@ -91,13 +74,13 @@ public class MusicTest {
     @Test
     public void aPlaylistPlaysItemByItemOrAsAListForOlderServers() throws Exception {
         host = Host.startAsDonator(standIn);
-        open(4, 2);
+        host.open(4, 2);
         assertEquals("Music playlists need a Play button", ShadowToast.getTextOfLatestToast());
         Host.prefs().edit().putBoolean("playbutton", true).commit();
         host.key(KeyEvent.KEYCODE_ENTER, false);
         assertEquals(1, TvActivity.player.getMediaItemCount());
-        assertReceived("/stream\\?f=music%2Fa.mp3&.*");
-        assertReceived("/stream\\?f=music%2Fb.mp3&.*");
+        host.assertReceived(standIn, "/stream\\?f=music%2Fa.mp3&.*");
+        host.assertReceived(standIn, "/stream\\?f=music%2Fb.mp3&.*");
 
         standIn.version = 60000;
         host = Host.startAsDonator(standIn);

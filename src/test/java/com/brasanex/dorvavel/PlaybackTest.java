@@ -38,30 +38,12 @@ public class PlaybackTest {
         standIn.stop();
     }
 
-    /** Plays until the stand-in has received a request that matches, for at most ten seconds. */
-    void assertReceived(String regex) throws InterruptedException {
-        assertTrue(regex + " in " + standIn.received,
-                host.playUntil(() -> standIn.received.stream().anyMatch(line -> line.matches(regex)), Duration.ofSeconds(10)));
-    }
-
-    /** Opens the row'th item of the row'th kind of media on the stand-in's screens. */
-    void open(int kind, int item) {
-        for (int i = 0; i < kind; i++) {
-            host.key(KeyEvent.KEYCODE_DPAD_DOWN, false);
-        }
-        host.key(KeyEvent.KEYCODE_ENTER, false);
-        for (int i = 0; i < item; i++) {
-            host.key(KeyEvent.KEYCODE_DPAD_DOWN, false);
-        }
-        host.key(KeyEvent.KEYCODE_ENTER, false);
-    }
-
     @Test
     public void aRecordingPlaysReportsItsPositionResumesAndStops() throws Exception {
-        open(0, 0);
+        host.open(0, 0);
         assertEquals(TvActivity.MEDIA_VIDE0, TvActivity.mediaMode);
-        assertReceived("/live\\?recording_id=1&.*");
-        assertReceived("/control\\?sid=\\w+&media=3&activity=json");
+        host.assertReceived(standIn, "/live\\?recording_id=1&.*");
+        host.assertReceived(standIn, "/control\\?sid=\\w+&media=3&activity=json");
 
         host.key(KeyEvent.KEYCODE_BACK, false);
         assertNull(TvActivity.player);
@@ -70,7 +52,7 @@ public class PlaybackTest {
 
         standIn.received.clear();
         host.key(KeyEvent.KEYCODE_ENTER, false);
-        assertReceived("/control\\?sid=\\w+&media=4&activity=json");
+        host.assertReceived(standIn, "/control\\?sid=\\w+&media=4&activity=json");
         assertTrue(standIn.received.stream().noneMatch(line -> line.matches("/control\\?sid=\\w+&media=[012]&activity=json")));
         assertTrue(host.playUntil(() -> TvActivity.player == null, Duration.ofSeconds(10)));
         assertEquals(Arrays.asList(13, MVP.MEDIA_STOP), Host.keys(standIn));
@@ -78,9 +60,9 @@ public class PlaybackTest {
 
     @Test
     public void aTsVideoFileResumesThroughItsByteRange() throws Exception {
-        open(1, 1);
-        assertReceived("/stream\\?f=videos%2Fnews.ts&.*");
-        assertReceived("/control\\?sid=\\w+&media=3&activity=json");
+        host.open(1, 1);
+        host.assertReceived(standIn, "/stream\\?f=videos%2Fnews.ts&.*");
+        host.assertReceived(standIn, "/control\\?sid=\\w+&media=3&activity=json");
         host.key(KeyEvent.KEYCODE_BACK, false);
         standIn.received.clear();
 
@@ -92,15 +74,15 @@ public class PlaybackTest {
 
     @Test
     public void liveTvRunsInTimeshiftSkipsAndKeepsSubtitlesOnAChannelChange() throws Exception {
-        open(2, 0);
+        host.open(2, 0);
         assertEquals(TvActivity.MEDIA_TIMESHIFT, TvActivity.mediaMode);
-        assertReceived("/service\\?method=channel.stream.start&channel_id=1&.*");
-        assertReceived("/live\\?channel_id=1&sid=\\w+&range=0-");
-        assertReceived("/control\\?sid=\\w+&media=1&activity=json&lease=true");
+        host.assertReceived(standIn, "/service\\?method=channel.stream.start&channel_id=1&.*");
+        host.assertReceived(standIn, "/live\\?channel_id=1&sid=\\w+&range=0-");
+        host.assertReceived(standIn, "/control\\?sid=\\w+&media=1&activity=json&lease=true");
 
         host.key(KeyEvent.KEYCODE_DPAD_LEFT, false);
-        assertReceived("/service\\?method=channel.stream.info&sid=\\w+");
-        assertReceived("/live\\?channel_id=1&sid=\\w+&range=19000-");
+        host.assertReceived(standIn, "/service\\?method=channel.stream.info&sid=\\w+");
+        host.assertReceived(standIn, "/live\\?channel_id=1&sid=\\w+&range=19000-");
 
         host.activity.setAudioTrack(androidx.media3.common.C.TRACK_TYPE_TEXT, "Enable");
         host.key(KeyEvent.KEYCODE_DPAD_UP, false);
@@ -109,14 +91,14 @@ public class PlaybackTest {
         assertTrue(host.activity.enableSubtitle);
 
         host.key(KeyEvent.KEYCODE_BACK, false);
-        assertReceived("/service\\?method=channel.stream.stop&.*");
+        host.assertReceived(standIn, "/service\\?method=channel.stream.stop&.*");
     }
 
     @Test
     public void tsFilesWithoutARangeStartFromTheBeginning() throws Exception {
         host.activity.ProcessJsonActivity(new JSONObject("{\"url\":\"/stream?x=1&f=videos%2Fnews.ts\",\"skip_to\":3}"));
         assertEquals("Cannot resume library ts file", ShadowToast.getTextOfLatestToast());
-        assertReceived("/stream\\?f=videos%2Fnews.ts&.*");
+        host.assertReceived(standIn, "/stream\\?f=videos%2Fnews.ts&.*");
         host.play(Duration.ofMillis(500));
 
         host.activity.ProcessJsonActivity(new JSONObject("{\"url\":\"/stream?f=videos%2Fnews.ts\",\"skip_to\":3}"));
@@ -131,11 +113,11 @@ public class PlaybackTest {
     @Test
     public void aRecordingStillRecordingGrowsAndAFailedChannelIsReported() throws Exception {
         host.activity.ProcessJsonActivity(new JSONObject("{\"url\":\"x\",\"recording_id\":\"1\",\"recording_status\":\"recording\"}"));
-        assertReceived("/live\\?recording_id=1&growing=true&.*");
+        host.assertReceived(standIn, "/live\\?recording_id=1&growing=true&.*");
         host.key(KeyEvent.KEYCODE_MEDIA_STOP, false);
 
         TvActivity.mediaMode = TvActivity.MEDIA_NOT_PLAYING;
         host.activity.ProcessJsonActivity(new JSONObject("{\"url\":\"x\",\"channel_id\":\"9\"}"));
-        assertReceived("/control\\?sid=\\w+&media=stop&message=No signal");
+        host.assertReceived(standIn, "/control\\?sid=\\w+&media=stop&message=No signal");
     }
 }
