@@ -360,15 +360,15 @@ public class NextPvrStandIn {
     private void key(int key) {
         if (playing != null) {
             if (key == 27 || key == 0x20053) {
-                pending.add(obj("action", "stop"));
+                pending.add(activity("action", "stop"));
             } else if (key == 39 || key == 37) {
                 skip(position + (key == 39 ? 30 : -10));
             } else if (key >= '1' && key <= '9') {
-                pending.add(obj("action", "audio", "id", String.valueOf(key - '0')));
+                pending.add(activity("action", "audio", "id", String.valueOf(key - '0')));
             } else if (key == 'N') {
-                pending.add(obj("action", "subtitle", "type", "None"));
+                pending.add(activity("action", "subtitle", "type", "None"));
             } else if (key >= 'A' && key <= 'I') {
-                pending.add(obj("action", "subtitle", "type", "Subtitles", "id", String.valueOf(key - 'A' + 1)));
+                pending.add(activity("action", "subtitle", "type", "Subtitles", "id", String.valueOf(key - 'A' + 1)));
             } else if (playing.startsWith("channels/") && (key == 33 || key == 34 || key == 38 || key == 40)) {
                 List<File> channels = files(2);
                 int next = (channels.indexOf(mediaFile(playing)) + (key == 33 || key == 38 ? 1 : channels.size() - 1)) % channels.size();
@@ -394,7 +394,7 @@ public class NextPvrStandIn {
 
     private void click(int yPercent) {
         if (playing != null) {
-            pending.add(obj("action", "pause"));
+            pending.add(activity("action", "pause"));
             return;
         }
         int row = (yPercent * 720 / 100 - 120) / 50;
@@ -414,7 +414,7 @@ public class NextPvrStandIn {
             fields.addAll(Arrays.asList("file", playing));
             addRange(fields, seconds);
         }
-        pending.add(obj(fields.toArray()));
+        pending.add(activity(fields.toArray()));
     }
 
     private void addRange(List<Object> fields, long seconds) {
@@ -429,7 +429,7 @@ public class NextPvrStandIn {
     private void open() {
         if (level == 1) {
             if (selected == KINDS.length) {
-                pending.add(obj("action", "exit"));
+                pending.add(activity("action", "exit"));
                 return;
             }
             kind = selected;
@@ -444,7 +444,7 @@ public class NextPvrStandIn {
             for (File file : files) {
                 playlist.add(obj("url", "/stream?f=" + encode("music/" + file.getName())));
             }
-            pending.add("{\"playlistType\":\"music\",\"playlist\":[" + String.join(",", playlist) + "]}");
+            pending.add("{\"screen\":\"" + screenName() + "\",\"playlistType\":\"music\",\"playlist\":[" + String.join(",", playlist) + "]}");
             return;
         }
         if (selected >= files.size()) {
@@ -456,7 +456,7 @@ public class NextPvrStandIn {
         playing = kind < 3 ? opened : null;
         position = 0;
         long resumeAt = resume.getOrDefault(opened, 0L);
-        List<Object> fields = new ArrayList<>(Arrays.asList("screen", "player-PlayerOSD"));
+        List<Object> fields = new ArrayList<>();
         switch (kind) {
             case 0:
                 fields.addAll(Arrays.asList("url", "/live?recording_id=" + (selected + 1), "recording_id", String.valueOf(selected + 1),
@@ -480,11 +480,22 @@ public class NextPvrStandIn {
                 fields.addAll(Arrays.asList("url", encode(opened)));
                 break;
         }
-        pending.add(obj(fields.toArray()));
+        pending.add(activity(fields.toArray()));
+    }
+
+    private String screenName() {
+        return playing != null ? "player-PlayerOSD" : level == 1 ? "Main" : TITLES[kind];
     }
 
     private String screenActivity() {
-        return obj("screen", level == 1 ? "Main" : TITLES[kind], "level", level, "url", "");
+        return obj("screen", screenName(), "level", level, "url", "");
+    }
+
+    /** An activity: the screen it happens on, then its own fields. */
+    private String activity(Object... fields) {
+        List<Object> all = new ArrayList<>(Arrays.asList("screen", screenName()));
+        all.addAll(Arrays.asList(fields));
+        return obj(all.toArray());
     }
 
     private List<String> rows() {

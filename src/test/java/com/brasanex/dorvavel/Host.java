@@ -150,6 +150,7 @@ public class Host {
         KeyHandler.clientKeys.clear();
         TvActivity.mediaMode = TvActivity.MEDIA_NOT_PLAYING;
         TvActivity.player = null;
+        TvActivity.surfaceView = null;
         TvActivity.range = null;
         TvActivity.seek_to = 0;
         System.setSecurityManager(new SecurityManager() {

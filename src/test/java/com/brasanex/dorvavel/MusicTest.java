@@ -81,6 +81,9 @@ public class MusicTest {
         assertEquals(1, TvActivity.player.getMediaItemCount());
         host.assertReceived(standIn, "/stream\\?f=music%2Fa.mp3&.*");
         host.assertReceived(standIn, "/stream\\?f=music%2Fb.mp3&.*");
+        assertTrue(host.playUntil(() -> TvActivity.mediaMode == TvActivity.MEDIA_NOT_PLAYING, Duration.ofSeconds(10)));
+        host.controller.pause().stop();
+        assertNull(TvActivity.player);
 
         standIn.version = 60000;
         host = Host.startAsDonator(standIn);
