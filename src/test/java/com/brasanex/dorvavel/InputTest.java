@@ -73,6 +73,7 @@ public class InputTest {
         host.key(KeyEvent.KEYCODE_F12, false);
         assertEquals(Arrays.asList(0x20050, MVP.F9, MVP.F9), Host.keys(standIn));
         assertEquals(1, standIn.received.stream().filter(line -> line.contains("hash=F12&")).count());
+        assertEquals(0, ShadowToast.shownToastCount());
 
         standIn.version = 50203;
         standIn.received.clear();
