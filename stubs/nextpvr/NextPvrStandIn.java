@@ -379,7 +379,7 @@ public class NextPvrStandIn {
             return;
         }
         int rows = rows().size();
-        if (key == 38 || key == 40) {
+        if ((key == 38 || key == 40) && rows > 0) {
             selected = (selected + (key == 38 ? rows - 1 : 1)) % rows;
         } else if (key == 33 || key == 34) {
             selected = Math.max(0, Math.min(rows - 1, selected + (key == 33 ? -5 : 5)));
