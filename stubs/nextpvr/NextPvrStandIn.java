@@ -84,6 +84,7 @@ public class NextPvrStandIn {
     private List<String> lastRendered = null;
     private ServerSocket server;
     private DatagramSocket discovery;
+    private Thread discoveryThread;
 
     public NextPvrStandIn(String address, int port, File media) {
         this.address = address;
@@ -102,22 +103,25 @@ public class NextPvrStandIn {
         server.bind(new InetSocketAddress(InetAddress.getByName(address), port));
         discovery = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(address), DISCOVERY_PORT));
         thread(this::serveHttp);
-        thread(this::serveDiscovery);
+        discoveryThread = thread(this::serveDiscovery);
     }
 
-    public void stop() {
+    /** Closes both sockets; the discovery port is free again once its thread has left it. */
+    public void stop() throws InterruptedException {
         try {
             server.close();
         } catch (IOException e) {
             // closed already
         }
         discovery.close();
+        discoveryThread.join(2000);
     }
 
-    private static void thread(Runnable runnable) {
+    private static Thread thread(Runnable runnable) {
         Thread thread = new Thread(runnable);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private void serveDiscovery() {

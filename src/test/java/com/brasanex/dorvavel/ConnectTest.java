@@ -39,7 +39,7 @@ public class ConnectTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         standIn.stop();
     }
 

@@ -43,7 +43,7 @@ public class ControlsTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         standIn.stop();
     }
 

@@ -35,7 +35,7 @@ public class InputTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         standIn.stop();
     }
 
@@ -155,7 +155,7 @@ public class InputTest {
         File media = Files.createTempDirectory("media").toFile();
         new File(media, "videos").mkdirs();
         standIn.stop();
-        standIn = new NextPvrStandIn("127.0.0.5", 18877, media);
+        standIn = new NextPvrStandIn("127.0.0.13", 18877, media);
         standIn.start();
         Host host = Host.startAsDonator(standIn);
         host.key(KeyEvent.KEYCODE_DPAD_DOWN, false);

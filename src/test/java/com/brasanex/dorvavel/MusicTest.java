@@ -32,7 +32,7 @@ public class MusicTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         standIn.stop();
     }
 

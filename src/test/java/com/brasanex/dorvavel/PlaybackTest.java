@@ -34,7 +34,7 @@ public class PlaybackTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         standIn.stop();
     }
 

@@ -43,7 +43,7 @@ public class SettingsTest {
     }
 
     @After
-    public void stopServers() {
+    public void stopServers() throws InterruptedException {
         first.stop();
         second.stop();
     }
