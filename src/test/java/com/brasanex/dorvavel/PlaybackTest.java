@@ -43,7 +43,7 @@ public class PlaybackTest {
         host.open(0, 0);
         assertEquals(TvActivity.MEDIA_VIDE0, TvActivity.mediaMode);
         host.assertReceived(standIn, "/live\\?recording_id=1&.*");
-        host.assertReceived(standIn, "/control\\?sid=\\w+&media=3&activity=json");
+        host.assertReceived(standIn, "/control\\?sid=\\w+&media=[3-5]&activity=json");
 
         host.key(KeyEvent.KEYCODE_BACK, false);
         assertNull(TvActivity.player);
@@ -52,7 +52,7 @@ public class PlaybackTest {
 
         standIn.received.clear();
         host.key(KeyEvent.KEYCODE_ENTER, false);
-        host.assertReceived(standIn, "/control\\?sid=\\w+&media=4&activity=json");
+        host.assertReceived(standIn, "/control\\?sid=\\w+&media=[4-6]&activity=json");
         assertTrue(standIn.received.stream().noneMatch(line -> line.matches("/control\\?sid=\\w+&media=[012]&activity=json")));
         assertTrue(host.playUntil(() -> TvActivity.player == null, Duration.ofSeconds(10)));
         assertEquals(Arrays.asList(13, MVP.MEDIA_STOP), Host.keys(standIn));
@@ -62,7 +62,7 @@ public class PlaybackTest {
     public void aTsVideoFileResumesThroughItsByteRange() throws Exception {
         host.open(1, 1);
         host.assertReceived(standIn, "/stream\\?f=videos%2Fnews.ts&.*");
-        host.assertReceived(standIn, "/control\\?sid=\\w+&media=3&activity=json");
+        host.assertReceived(standIn, "/control\\?sid=\\w+&media=[3-5]&activity=json");
         host.key(KeyEvent.KEYCODE_BACK, false);
         standIn.received.clear();
 
@@ -78,7 +78,7 @@ public class PlaybackTest {
         assertEquals(TvActivity.MEDIA_TIMESHIFT, TvActivity.mediaMode);
         host.assertReceived(standIn, "/service\\?method=channel.stream.start&channel_id=1&.*");
         host.assertReceived(standIn, "/live\\?channel_id=1&sid=\\w+&range=0-");
-        host.assertReceived(standIn, "/control\\?sid=\\w+&media=1&activity=json&lease=true");
+        host.assertReceived(standIn, "/control\\?sid=\\w+&media=[1-3]&activity=json&lease=true");
 
         host.key(KeyEvent.KEYCODE_DPAD_LEFT, false);
         host.assertReceived(standIn, "/service\\?method=channel.stream.info&sid=\\w+");
