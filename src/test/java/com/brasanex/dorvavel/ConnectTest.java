@@ -11,10 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import nextpvr.NextPvrStandIn;
 
@@ -99,24 +96,9 @@ public class ConnectTest {
     public void discoveryTakesTheHighestPriorityReply() throws Exception {
         standIn.setDonator(true);
         String hash = "4A7D1ED414474E4033AC29CCB8653D9B";
-        try (DatagramSocket servers = new DatagramSocket(new InetSocketAddress("127.0.0.4", 16891))) {
-            Thread replies = new Thread(() -> {
-                try {
-                    DatagramPacket question = new DatagramPacket(new byte[512], 512);
-                    servers.receive(question);
-                    for (String reply : new String[]{"127.0.0.3:18867:" + hash, "not a server", "127.0.0.3:18866:" + hash + ":70000:5",
-                            "127.0.0.3:18868:" + hash + ":70000:2"}) {
-                        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-                        servers.send(new DatagramPacket(bytes, bytes.length, question.getSocketAddress()));
-                    }
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            replies.start();
-            Host.prefs().edit().putString("discovery", "127.0.0.4").commit();
+        try (DatagramSocket servers = Host.discoveryReplies("127.0.0.4", "127.0.0.3:18867:" + hash, "not a server",
+                "127.0.0.3:18866:" + hash + ":70000:5", "127.0.0.3:18868:" + hash + ":70000:2")) {
             Host.start();
-            replies.join();
         }
         NextPvrClient client = TvActivity.nextpvrClient;
         assertEquals(3, client.broadcasts.length());

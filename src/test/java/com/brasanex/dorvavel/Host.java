@@ -21,7 +21,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import nextpvr.NextPvrStandIn;
 
@@ -58,11 +66,37 @@ public class Host {
                 standIn.address, standIn.port, pin)).commit();
     }
 
+    /**
+     * Servers that answer discovery on a loopback address with the given replies, each time they
+     * are asked, until the socket is closed.
+     */
+    public static DatagramSocket discoveryReplies(String address, String... replies) throws IOException {
+        DatagramSocket servers = new DatagramSocket(new InetSocketAddress(address, 16891));
+        Thread thread = new Thread(() -> {
+            try {
+                while (true) {
+                    DatagramPacket question = new DatagramPacket(new byte[512], 512);
+                    servers.receive(question);
+                    for (String reply : replies) {
+                        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+                        servers.send(new DatagramPacket(bytes, bytes.length, question.getSocketAddress()));
+                    }
+                }
+            } catch (IOException closed) {
+                // the test is over
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        prefs().edit().putString("discovery", address).commit();
+        return servers;
+    }
+
     /** Codes the stand-in received as keys, in order. */
-    public static java.util.List<Integer> keys(NextPvrStandIn standIn) {
-        java.util.List<Integer> keys = new java.util.ArrayList<>();
+    public static List<Integer> keys(NextPvrStandIn standIn) {
+        List<Integer> keys = new ArrayList<>();
         for (String line : standIn.received) {
-            java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("[?&]key=(\\d+)").matcher(line);
+            Matcher matcher = Pattern.compile("[?&]key=(\\d+)").matcher(line);
             if (line.startsWith("/control") && matcher.find()) {
                 keys.add(Integer.parseInt(matcher.group(1)));
             }

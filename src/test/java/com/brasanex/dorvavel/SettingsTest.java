@@ -12,10 +12,7 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import nextpvr.NextPvrStandIn;
 
@@ -94,23 +91,8 @@ public class SettingsTest {
     @Test
     public void theCurrentServerIsPreselectedForADonatorElseTheHighestPriority() throws Exception {
         String hash = "4a7d1ed414474e4033ac29ccb8653d9b";
-        try (DatagramSocket servers = new DatagramSocket(new InetSocketAddress("127.0.0.9", 16891))) {
-            Thread replies = new Thread(() -> {
-                try {
-                    while (true) {
-                        DatagramPacket question = new DatagramPacket(new byte[512], 512);
-                        servers.receive(question);
-                        for (String reply : new String[]{"127.0.0.6:18871:" + hash + ":70000:1", "127.0.0.8:18873:" + hash + ":70000:5"}) {
-                            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-                            servers.send(new DatagramPacket(bytes, bytes.length, question.getSocketAddress()));
-                        }
-                    }
-                } catch (Exception closed) {
-                    // the test is over
-                }
-            });
-            replies.start();
-            Host.prefs().edit().putString("discovery", "127.0.0.9").commit();
+        try (DatagramSocket servers = Host.discoveryReplies("127.0.0.9", "127.0.0.6:18871:" + hash + ":70000:1",
+                "127.0.0.8:18873:" + hash + ":70000:5")) {
             Host host = Host.startAsDonator(first);
             host.key(KeyEvent.KEYCODE_ENTER, true);
             assertEquals("127.0.0.6", ((ListPreference) settings(host).findPreference("broadcast")).getEntry());

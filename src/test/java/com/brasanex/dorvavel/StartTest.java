@@ -1,15 +1,11 @@
 package com.brasanex.dorvavel;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import androidx.preference.PreferenceFragmentCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -17,10 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StartTest {
     @Test
     public void withNoServerTheSettingsScreenOpens() {
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-                .edit().putString("discovery", "127.0.0.1").commit();
-        TvActivity activity = Robolectric.buildActivity(TvActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TvActivity activity = Host.start().activity;
         assertEquals("Unable to connect to server", ShadowToast.getTextOfLatestToast());
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings_container);
         assertEquals("No servers found", settings.findPreference("broadcast").getTitle());
