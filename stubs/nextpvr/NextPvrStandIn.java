@@ -9,6 +9,10 @@
  * files. A recording whose file changed in the last ten seconds is still recording. While media
  * plays, a click pauses it, Right and Left skip, digits pick an audio track by id, letters A to I
  * a subtitle track by id (A is 1) and N no subtitles; Back or a media stop key stops it.
+ * A channel is a live stream: /live?channel_id= answers 200 with no length (no Content-Length or
+ * Content-Range), from the query's range=N- start (0 when none) to the end of the channel file, then
+ * closes; a skip on it stops five seconds short of that end, its live edge. Recordings (/live?
+ * recording_id=) and /stream are files with a length that honour Range.
  *
  * Start: java stubs/nextpvr/NextPvrStandIn.java --media DIR [--address 127.0.0.1] [--port 8866]
  *        [--pin 0000] [--version 70000] [--priority 1] [--setting KEY=VALUE]... [--keycode HASH=CODE]...
@@ -216,10 +220,13 @@ public class NextPvrStandIn {
             case "/background":
                 return Response.png(background());
             case "/live":
-                File file = query.containsKey("recording_id") ? item(0, Integer.parseInt(query.get("recording_id")) - 1)
-                        : channel(query.get("channel_id"));
                 String range = query.containsKey("range") ? "bytes=" + query.get("range") : headers.get("range");
-                return file == null ? Response.status(404) : Response.file(file, range);
+                if (query.containsKey("recording_id")) {
+                    File file = item(0, Integer.parseInt(query.get("recording_id")) - 1);
+                    return file == null ? Response.status(404) : Response.file(file, range);
+                }
+                File channel = channel(query.get("channel_id"));
+                return channel == null ? Response.status(404) : Response.live(channel, query.getOrDefault("range", "0-"));
             case "/stream":
                 File streamed = mediaFile(decode(query.getOrDefault("f", "")));
                 return streamed == null ? Response.status(404) : Response.file(streamed, headers.get("range"));
@@ -401,8 +408,10 @@ public class NextPvrStandIn {
             pending.add(activity("action", "pause"));
             return;
         }
-        int row = (yPercent * 720 / 100 - 120) / 50;
-        if (row >= 0 && row < rows().size()) {
+        // row k is drawn as the band from 82 + 50k to 130 + 50k
+        int y = yPercent * 720 / 100 - 82;
+        int row = y / 50;
+        if (y >= 0 && y % 50 < 48 && row < rows().size()) {
             selected = row;
             open();
         }
@@ -410,6 +419,10 @@ public class NextPvrStandIn {
 
     private void skip(long seconds) {
         seconds = Math.max(0, seconds);
+        if (playing.startsWith("channels/")) {
+            // a channel's timeshift ends at live: a skip stops five seconds short of it
+            seconds = Math.min(seconds, Math.max(0, tsDurationMs(mediaFile(playing)) / 1000 - 5));
+        }
         String url = playing.startsWith("channels/") ? "/live?channel_id=" + (files(2).indexOf(mediaFile(playing)) + 1)
                 : playing.startsWith("recordings/") ? "/live?recording_id=" + (files(0).indexOf(mediaFile(playing)) + 1)
                 : "/stream?f=" + encode(playing);
@@ -665,6 +678,7 @@ public class NextPvrStandIn {
         File file;
         long from;
         long to;
+        boolean live;
 
         Response(int status, String type, byte[] body) {
             this.status = status;
@@ -705,14 +719,26 @@ public class NextPvrStandIn {
             return response;
         }
 
+        /**
+         * A channel's live stream from a start such as 100- in the channel file: its length is
+         * unknown, so it goes out with no Content-Length, Content-Range or Range support, and ends
+         * when the connection closes.
+         */
+        static Response live(File file, String start) {
+            Response response = file(file, null);
+            response.from = start.matches("\\d+-") ? Math.min(Long.parseLong(start.substring(0, start.length() - 1)), file.length()) : 0;
+            response.live = true;
+            return response;
+        }
+
         void write(OutputStream out) throws IOException {
             long length = file != null ? Math.max(0, to - from + 1) : body.length;
             StringBuilder head = new StringBuilder("HTTP/1.1 " + status + (status < 300 ? " OK" : " Error") + "\r\n");
             head.append("Content-Type: ").append(type).append("\r\n");
-            if (status != 204) {
-                head.append("Content-Length: ").append(length).append("\r\n");
+            if (status != 204 && !live) {
+                head.append("Content-Length: ").append(length).append("\r\nAccept-Ranges: bytes\r\n");
             }
-            head.append("Accept-Ranges: bytes\r\nConnection: close\r\n");
+            head.append("Connection: close\r\n");
             headers.forEach((name, value) -> head.append(name).append(": ").append(value).append("\r\n"));
             out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
             if (file == null) {

@@ -14,6 +14,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewRootImpl;
 
 import androidx.preference.PreferenceManager;
 
@@ -218,7 +219,6 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
-    /** The window that has the input: a dialog that shows, else the activity's. */
     /** Lets real and looper time run together, as media playback on its own threads needs. */
     public void play(Duration duration) throws InterruptedException {
         for (long step = 0; step < duration.toMillis(); step += 50) {
@@ -256,18 +256,24 @@ public class Host {
         key(KeyEvent.KEYCODE_ENTER, false);
     }
 
+    /** The window that has the input: a dialog that shows, else the activity's. */
     View screen() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
     }
 
+    /**
+     * Delivers a key as a device's input system does: the window on top has the input focus, and
+     * the key goes through its ViewRootImpl's input stages, so that a D-pad key that finds no
+     * focused view gives focus to the window's default focusable view and is used up doing so.
+     */
     private void dispatch(KeyEvent event) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dispatchKeyEvent(event);
-        } else {
-            activity.dispatchKeyEvent(event);
+        ViewRootImpl root = screen().getViewRootImpl();
+        if (!screen().hasWindowFocus()) {
+            root.windowFocusChanged(true);
         }
+        root.dispatchInputEvent(event);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A short press, or with longPress the repeats that make a long one, then the release. */

@@ -122,10 +122,10 @@ public class InputTest {
         assertNotNull(host.activity.findViewById(R.id.settings_container));
         host.key(KeyEvent.KEYCODE_BACK, false);
 
-        host.tap(640, 150);
-        assertEquals("Recordings", TvActivity.guiScreen);
+        host.tap(640, 256);
+        assertEquals("Radio", TvActivity.guiScreen);
         host.doubleTap(1280 * 0.25f, 720 * 0.75f);
-        assertTrue(standIn.received.stream().anyMatch(line -> line.contains("&click=50x20&")));
+        assertTrue(standIn.received.stream().anyMatch(line -> line.contains("&click=50x35&")));
         assertTrue(standIn.received.stream().anyMatch(line -> line.contains("&dblclick=25x75&")));
         host.swipe(640, 400, 640, 100);
         host.swipe(640, 100, 640, 400);

@@ -82,7 +82,7 @@ public class PlaybackTest {
 
         host.key(KeyEvent.KEYCODE_DPAD_LEFT, false);
         host.assertReceived(standIn, "/service\\?method=channel.stream.info&sid=\\w+");
-        host.assertReceived(standIn, "/live\\?channel_id=1&sid=\\w+&range=19000-");
+        host.assertReceived(standIn, "/live\\?channel_id=1&sid=\\w+&range=20772-");
 
         host.activity.setAudioTrack(androidx.media3.common.C.TRACK_TYPE_TEXT, "Enable");
         host.key(KeyEvent.KEYCODE_DPAD_UP, false);

@@ -13,6 +13,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import java.net.DatagramSocket;
+import java.util.Arrays;
 
 import nextpvr.NextPvrStandIn;
 
@@ -50,7 +51,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void aServerEnteredByHandIsListedChosenAndShown() {
+    public void aServerEnteredByHandIsListedChosenAndShown() throws InterruptedException {
         Host host = Host.startAsDonator(first);
         host.key(KeyEvent.KEYCODE_ENTER, true);
         PreferenceFragmentCompat settings = settings(host);
@@ -73,6 +74,11 @@ public class SettingsTest {
         assertTrue(TvActivity.nextpvrClient.IsCurrent("127.0.0.7"));
         assertTrue(second.received.stream().anyMatch(line -> line.startsWith("/control?res=1280x720")));
         assertNotNull(host.activity.findViewById(R.id.emulate));
+        host.key(KeyEvent.KEYCODE_DPAD_DOWN, false);
+        second.received.clear();
+        host.key(KeyEvent.KEYCODE_DPAD_DOWN, false);
+        assertEquals(Arrays.asList(40), Host.keys(second));
+        host.assertReceived(second, "/activity\\?updates=1&.*");
     }
 
     @Test
