@@ -10,9 +10,9 @@
  * plays, a click pauses it, Right and Left skip, digits pick an audio track by id, letters A to I
  * a subtitle track by id (A is 1) and N no subtitles; Back or a media stop key stops it.
  * A channel is a live stream: /live?channel_id= answers 200 with no length (no Content-Length or
- * Content-Range), from the query's range=N- start (0 when none) to the end of the channel file, then
- * closes; a skip on it stops five seconds short of that end, its live edge. Recordings (/live?
- * recording_id=) and /stream are files with a length that honour Range.
+ * Content-Range), from the query's range=N- start (0 when none) to the end of the channel file,
+ * then closes; a skip on it stops five seconds short of that end, its live edge. Recordings
+ * (/live?recording_id=) and /stream are files with a length that honour Range.
  *
  * Start: java stubs/nextpvr/NextPvrStandIn.java --media DIR [--address 127.0.0.1] [--port 8866]
  *        [--pin 0000] [--version 70000] [--priority 1] [--setting KEY=VALUE]... [--keycode HASH=CODE]...
@@ -220,9 +220,9 @@ public class NextPvrStandIn {
             case "/background":
                 return Response.png(background());
             case "/live":
-                String range = query.containsKey("range") ? "bytes=" + query.get("range") : headers.get("range");
                 if (query.containsKey("recording_id")) {
                     File file = item(0, Integer.parseInt(query.get("recording_id")) - 1);
+                    String range = query.containsKey("range") ? "bytes=" + query.get("range") : headers.get("range");
                     return file == null ? Response.status(404) : Response.file(file, range);
                 }
                 File channel = channel(query.get("channel_id"));

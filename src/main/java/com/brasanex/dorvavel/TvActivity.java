@@ -313,7 +313,9 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                 keyHandler.onKey(keyCode, event, mediaMode, active);
                 if (keyHandler.processDpad()) {
                     code = keyHandler.returnCode;
-                    if (event.getAction() == KeyEvent.ACTION_UP) { longPress = false; }
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        longPress = false;
+                    }
                     // On the player OSD with long skip enabled and no thumbnails, codes 37 and 39
                     // get the 0x20000 Ctrl bit.
                     if (guiScreen.equals("player-PlayerOSD") && nextpvrClient.longSkip && !hasThumbnails) {
