@@ -79,6 +79,6 @@ public final class MVP {
     static final int Z = 90;
     static final int ZOOM = 327683;
     static final int Add = 107;
-    static final int Zero = 41;
+    static final int Zero = 48;
 
 }

@@ -253,6 +253,7 @@ public class NextPvrClient {
 	    	
 	    	background = new BitmapDrawable(context.getResources(), tempBackground);
 	    	}
+	    	urlConnection.disconnect();
 
 	    	} catch (IOException e) {}
 		}
@@ -313,6 +314,7 @@ public class NextPvrClient {
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 
+			broadcasts = new JSONArray();
 			DatagramSocket socket = new DatagramSocket();
 			socket.setBroadcast(true);
 			socket.setReuseAddress(true);
@@ -327,7 +329,6 @@ public class NextPvrClient {
 
 			Log.d("dorvavel-discovery", "discovery start");
 			socket.send(broadCastPacket);
-			broadcasts = new JSONArray();
 
 			while (true) {
 				try {
@@ -695,6 +696,8 @@ public class NextPvrClient {
 		try {
 
 			String response = UiClientGet(activityUrl, true);
+			if (response == null)
+				return rendering;
 
 			JSONObject result;
 			result = new JSONObject(response);
@@ -738,6 +741,8 @@ public class NextPvrClient {
 		
         String	url = activityUrl;
 		String json = UiClientGet(url, true);
+		if (json == null)
+			return null;
 		return createObject(json);
 	}
 
@@ -757,6 +762,8 @@ public class NextPvrClient {
 		        if (updates)
 		            url = renderingUrl;
 				String response = UiClientGet(url, false);
+				if (response == null)
+					return rendering;
 
 				JSONObject result;
 				result = new JSONObject(response);
@@ -799,7 +806,7 @@ public class NextPvrClient {
         
         String message = null;
         JSONObject obj = (JSONObject) DoMethodRequest("channel.stream.start&channel_id=" + channelId);
-        if (obj.has("stat")) {
+        if (obj != null && obj.has("stat")) {
             try {
                 if (obj.getString("stat").equals("ok"))
                     message = GetLiveUrl(channelId);
@@ -890,7 +897,7 @@ public class NextPvrClient {
 
     private void GetLiveStreams() {
         try {
-            if (liveStreams == null) {
+            if (liveStreams == null || liveStreams.isEmpty()) {
                 liveStreams = new HashMap<Integer, String>();
 
                 JSONObject json = (JSONObject) DoMethodRequest("channel.list&extras=true");
@@ -944,12 +951,13 @@ public class NextPvrClient {
         JSONObject obj = (JSONObject) DoMethodRequest("setting.get&key=" + setting + "&client=" + mAndroidID);   
         
         try {
-            return obj.getString("value");
+            if (obj != null)
+                return obj.getString("value");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return null;
+        return "undefined";
         
     }
     

@@ -29,7 +29,8 @@ import org.json.JSONObject;
 public class PreferencesFragment extends PreferenceFragmentCompat {
     /**
      * Server lists captured at creation, which the manual-entry listener copies so each new manual
-     * value is appended to them.
+     * value is appended to them: the discovered servers and a restored saved selection, without the
+     * manual entry, which a new manual value replaces.
      */
     List<String> initialListItems = null;
     List<String> initialEntryItems = null;
@@ -71,6 +72,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
             }
         }
         initialEntryItems = new ArrayList<>(); initialListItems = new ArrayList<>();
+        initialEntryItems.addAll(entryItems); initialListItems.addAll(listItems);
         EditTextPreference ep = (EditTextPreference)findPreference("manual");
         ep.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -147,7 +149,6 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
                 e.printStackTrace();
             }
         }
-        initialEntryItems.addAll(entryItems); initialListItems.addAll(listItems);
         String currentAddress = "Unknown";
         if (listItems.size() != 0) {
             CharSequence[] entries = listItems.toArray(new CharSequence[listItems.size()]);

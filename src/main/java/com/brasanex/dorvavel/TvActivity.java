@@ -289,8 +289,10 @@ import dorvavel.databinding.ActivityFullscreenBinding;
         });
         context=this;
         // The client is only created on a fresh start. A recreated activity reuses the existing
-        // static instance, and the startup stop command runs only on a fresh start.
-        if (savedInstanceState == null) {
+        // static instance, and the startup stop command runs only on a fresh start. A restore after
+        // the process was killed has no client left and counts as a fresh start.
+        if (savedInstanceState == null || nextpvrClient == null) {
+            savedInstanceState = null;
             nextpvrClient = NextPvrClient.GetInstance(this);
         }
         emulateView.setOnKeyListener(new View.OnKeyListener() {
@@ -975,7 +977,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                         String streaminfo=nextpvrClient.StartTimeshift(jsonobject.getString("channel_id"));
                         // Anything other than a URL is treated as an error text and passed back to
                         // the server with the stop command.
-                        if(!streaminfo.startsWith("http")) {
+                        if(streaminfo==null || !streaminfo.startsWith("http")) {
                             GlideNextPvr(nextpvrClient.SetMediaComamand("stop&message="+streaminfo));
                             nextpvrClient.GetActionActivity();
                             PlayerStop();
@@ -1217,6 +1219,9 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                         trackSelector.setParameters(trackSelectionParameters);
 
 
+                        if (player != null) {
+                            player.release();
+                        }
                         player = new ExoPlayer.Builder(context, renderersFactory).setMediaSourceFactory(new DefaultMediaSourceFactory(dataSourceFactory)).setAudioAttributes(AudioAttributes.DEFAULT, true).setReleaseTimeoutMs(1000).setTrackSelector(trackSelector).build();
 
 
@@ -1495,18 +1500,21 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                                         mediaItems.add(item);
                                     }
                                 }
-                                player.setMediaItems(nextpvrClient.version < 60106 ? mediaItems : mediaItems.subList(0, 1));
-                                mediaMode = MEDIA_AUDIO;
+                                if (!mediaItems.isEmpty()) {
+                                    player.setMediaItems(nextpvrClient.version < 60106 ? mediaItems : mediaItems.subList(0, 1));
+                                    mediaMode = MEDIA_AUDIO;
+                                }
                             }
 
-                            // mediaMode only becomes MEDIA_AUDIO inside the loop. An empty
-                            // playlist therefore leaves mediaMode unchanged, and the player is
-                            // dropped here.
+                            // mediaMode only becomes MEDIA_AUDIO inside the loop, once an entry
+                            // gave an item. A playlist with none therefore leaves mediaMode
+                            // unchanged, and the player is released here.
                             if (mediaMode == MEDIA_AUDIO) {
                                 player.prepare();
                                 player.play();
                                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             } else {
+                                player.release();
                                 player = null;
                             }
                         } else {
@@ -1553,6 +1561,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
 
         if(player!=null) {
             player.stop();
+            player.release();
             player=null;
         }
         player = new ExoPlayer.Builder(context).build();
@@ -1857,6 +1866,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                         processed=true;
                     }
                 }
+                con.disconnect();
             }
 
         } catch (IOException e) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -90,6 +92,22 @@ public class ConnectTest {
         Host.start();
         assertTrue(TvActivity.nextpvrClient.IsDonatorOrTrial());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aRestoreAfterTheProcessWasKilledStartsAfresh() {
+        Host.saveServer(standIn, standIn.pin);
+        Host host = Host.start();
+        ShadowDialog.getLatestDialog().dismiss();
+        Bundle saved = new Bundle();
+        host.controller.saveInstanceState(saved).pause().stop().destroy();
+        Host.resetProcess();
+        standIn.received.clear();
+        Robolectric.buildActivity(TvActivity.class).setup(saved);
+        assertTrue(TvActivity.nextpvrClient.valid);
+        assertTrue(standIn.received.stream().anyMatch(line -> line.contains("&media=stop")));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("NextPVR demo ended", dialogTitle());
     }
 
     @Test

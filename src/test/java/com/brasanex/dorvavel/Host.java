@@ -182,6 +182,7 @@ public class Host {
             throw new IllegalStateException(e);
         }
         NextPvrClient.sid = null;
+        TvActivity.nextpvrClient = null;
         KeyHandler.clientKeys.clear();
         TvActivity.mediaMode = TvActivity.MEDIA_NOT_PLAYING;
         TvActivity.player = null;

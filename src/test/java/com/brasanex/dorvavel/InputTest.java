@@ -168,6 +168,17 @@ public class InputTest {
     }
 
     @Test
+    public void whileTheServerIsAwayPollsAndKeysFailQuietlyAndThenGoOn() throws Exception {
+        Host host = Host.startAsDonator(standIn);
+        standIn.stop();
+        standIn.received.clear();
+        host.idle(Duration.ofSeconds(2));
+        host.key(KeyEvent.KEYCODE_DPAD_DOWN, false);
+        standIn.start();
+        host.assertReceived(standIn, "/activity\\?updates=1&.*");
+    }
+
+    @Test
     public void theServersExitAndTenIdleMinutesEndTheApp() {
         Host host = Host.startAsDonator(standIn);
         for (int i = 0; i < 5; i++) {

@@ -13,6 +13,7 @@ import java.time.Duration;
 
 import nextpvr.NextPvrStandIn;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +85,13 @@ public class MusicTest {
         assertTrue(host.playUntil(() -> TvActivity.mediaMode == TvActivity.MEDIA_NOT_PLAYING, Duration.ofSeconds(10)));
         host.controller.pause().stop();
         assertNull(TvActivity.player);
+
+        host = Host.startAsDonator(standIn);
+        host.activity.ProcessJsonActivity(new JSONObject("{\"playlistType\":\"music\",\"playlist\":[{\"url\":\"/live?channel_id=101\"},"
+                + "{\"url\":\"/stream?f=music%2Fb.mp3\"}]}"));
+        assertEquals(1, TvActivity.player.getMediaItemCount());
+        host.assertReceived(standIn, "/stream\\?f=music%2Fb.mp3&.*");
+        host.controller.pause().stop();
 
         standIn.version = 60000;
         host = Host.startAsDonator(standIn);

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -119,5 +122,19 @@ public class PlaybackTest {
         TvActivity.mediaMode = TvActivity.MEDIA_NOT_PLAYING;
         host.activity.ProcessJsonActivity(new JSONObject("{\"url\":\"x\",\"channel_id\":\"9\"}"));
         host.assertReceived(standIn, "/control\\?sid=\\w+&media=stop&message=No signal");
+
+        standIn.stop();
+        host.activity.ProcessJsonActivity(new JSONObject("{\"url\":\"x\",\"channel_id\":\"1\"}"));
+        assertEquals(TvActivity.MEDIA_NOT_PLAYING, TvActivity.mediaMode);
+    }
+
+    @Test
+    public void aFileThatStartsWhileARecordingPlaysReleasesTheRecordingsPlayer() throws Exception {
+        host.open(0, 0);
+        ExoPlayer recording = TvActivity.player;
+        assertTrue(host.playUntil(recording::isPlaying, Duration.ofSeconds(5)));
+        host.activity.ProcessJsonActivity(new JSONObject("{\"url\":\"x\",\"file\":\"videos/holiday.mp4\"}"));
+        host.assertReceived(standIn, "/stream\\?f=videos%2Fholiday.mp4&.*");
+        assertEquals(Player.STATE_IDLE, recording.getPlaybackState());
     }
 }
