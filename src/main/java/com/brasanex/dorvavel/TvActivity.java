@@ -174,7 +174,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
     float volume=0;
 
     /**
-     * Leaving the activity stops local playback and, for video, sends 0x20053 to the server.
+     * Leaving the activity stops local playback and, for video, sends MEDIA_STOP to the server.
      */
     @Override
     protected void onStop() {
@@ -182,7 +182,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
         if(player!=null){
             PlayerStop();
             if(isVideo()){
-                SendKey(0x20053);
+                SendKey(MVP.MEDIA_STOP);
             }
         }
         super.onStop();
@@ -321,8 +321,8 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                     // On the player OSD with long skip enabled and no thumbnails, codes 37 and 39
                     // get the 0x20000 Ctrl bit.
                     if (guiScreen.equals("player-PlayerOSD") && nextpvrClient.longSkip && !hasThumbnails) {
-                         if (code == 39 || code == 37) {
-                            code |= 0x20000;
+                         if (code == MVP.Right || code == MVP.Left) {
+                            code |= MVP.Control;
                         }
                     }
                     // Dpad input with nothing to send is still consumed.
@@ -337,15 +337,15 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                             code=keyHandler.returnCode;
                             // Codes from 0x50000 upward are local actions handled below and never
                             // sent to the server.
-                            if (code != 0 && code < 0x50000) {
+                            if (code != 0 && code < MVP.Custom) {
                                 keyCode = code;
                                 // 0x2xxxx codes are Ctrl combinations understood by the server
                                 switch (keyCode) {
                                     case KeyEvent.KEYCODE_DEL:
                                         if (osdActive) {
-                                            code = 27;
+                                            code = MVP.Back;
                                         } else {
-                                            code = 8;
+                                            code = MVP.Backspace;
                                         }
                                         break;
 
@@ -356,12 +356,12 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                                     case KeyEvent.KEYCODE_MENU:
                                         if (isVideo()) {
                                             if (longPress) {
-                                                code = 0x2004D;
+                                                code = MVP.MEDIA_MENU;
                                             } else {
-                                                code = 0x20042;
+                                                code = MVP.INFO;
                                             }
                                         } else {
-                                            code = 36;
+                                            code = MVP.Menu;
                                         }
                                         break;
 
@@ -390,31 +390,31 @@ import dorvavel.databinding.ActivityFullscreenBinding;
 
                                     case KeyEvent.KEYCODE_MEDIA_NEXT:
                                         if (isVideo()) {
-                                            code = 0x20046;
+                                            code = MVP.MEDIA_FAST_FORWARD;
                                         } else {
                                             if (mediaMode == MEDIA_AUDIO) {
                                                 player.seekToNextMediaItem();
                                             } else {
-                                                code = 0x20027;
+                                                code = MVP.MEDIA_NEXT;
                                             }
                                         }
                                         break;
 
                                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                                         if (isVideo()) {
-                                            code = 0x20052;
+                                            code = MVP.MEDIA_REWIND;
                                         } else {
                                             if (mediaMode == MEDIA_AUDIO) {
                                                 player.seekToPreviousMediaItem();
                                             } else {
-                                                code = 0x20025;
+                                                code = MVP.MEDIA_PREVIOUS;
                                             }
                                         }
                                         break;
 
                                     case KeyEvent.KEYCODE_MEDIA_REWIND:
                                         if (longPress) {
-                                            code = 0x20025;
+                                            code = MVP.MEDIA_PREVIOUS;
                                         } else {
                                             if (mediaMode == MEDIA_AUDIO) {
                                                 player.seekToPreviousMediaItem();
@@ -422,9 +422,9 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                                                 // The "paging" preference turns rewind/fast-forward
                                                 // into the same codes as previous/next.
                                                 if (prefs.getBoolean("paging", false) == true) {
-                                                    code = 0x20052;
+                                                    code = MVP.MEDIA_REWIND;
                                                 } else {
-                                                    code = 33;
+                                                    code = MVP.PageUp;
                                                 }
                                             }
                                         }
@@ -432,15 +432,15 @@ import dorvavel.databinding.ActivityFullscreenBinding;
 
                                     case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                                         if (longPress) {
-                                            code = 0x20027;
+                                            code = MVP.MEDIA_NEXT;
                                         } else {
                                             if (mediaMode == MEDIA_AUDIO) {
                                                 player.seekToNextMediaItem();
                                             } else {
                                                 if (prefs.getBoolean("paging", false) == true) {
-                                                    code = 0x20046;
+                                                    code = MVP.MEDIA_FAST_FORWARD;
                                                 } else {
-                                                    code = 34;
+                                                    code = MVP.PageDown;
                                                 }
                                             }
                                         }
@@ -453,16 +453,16 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                                                 player.seekToPreviousMediaItem();
                                             } else {
                                                 if (mediaMode == MEDIA_NOT_PLAYING) {
-                                                    code = 0x20052;
+                                                    code = MVP.MEDIA_REWIND;
                                                 } else {
-                                                    code = 0x20027;
+                                                    code = MVP.MEDIA_NEXT;
                                                 }
                                             }
                                         } else {
                                             if (isVideo() && mediaMode == MEDIA_VIDE0) {
-                                                code = 0x20025;
+                                                code = MVP.MEDIA_PREVIOUS;
                                             } else {
-                                                code = 33;
+                                                code = MVP.PageUp;
                                             }
                                         }
                                         break;
@@ -474,22 +474,22 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                                                 player.seekToNextMediaItem();
                                             } else {
                                                 if (mediaMode == MEDIA_NOT_PLAYING) {
-                                                    code = 0x20046;
+                                                    code = MVP.MEDIA_FAST_FORWARD;
                                                 } else {
-                                                    code = 0x20025;
+                                                    code = MVP.MEDIA_PREVIOUS;
                                                 }
                                             }
                                         } else {
                                             if (isVideo() && mediaMode == MEDIA_VIDE0) {
-                                                code = 0x20027;
+                                                code = MVP.MEDIA_NEXT;
                                             } else {
-                                                code = 34;
+                                                code = MVP.PageDown;
                                             }
                                         }
                                         break;
 
                                     case KeyEvent.KEYCODE_INFO:
-                                        code = 0x20042;
+                                        code = MVP.INFO;
                                         break;
 
                                     default:
@@ -518,41 +518,41 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                     code = keyHandler.passCode;
                 }
                 if(code!=0) {
-                    if (code >= 0x50000) {
+                    if (code >= MVP.Custom) {
                         switch (code) {
 
-                            case 0x50001:
+                            case MVP.SETTINGS:
                                 OpenSettingsFragment();
                                 break;
 
-                            case 0x50002:
+                            case MVP.PLAY_PAUSE:
                                 code=PlayPause(code);
                                 break;
 
-                            case 0x50003:
+                            case MVP.ZOOM:
                                 ToggleAspect();
                                 break;
 
-                            case 0x50004:
+                            case MVP.SUBTITLES:
                                 cycleSubtitles();
                                 break;
 
-                            case 0x50005:
+                            case MVP.MUTE:
                                 PlayerMute(code);
                                 break;
 
-                            case 0x50009:
+                            case MVP.KEYBOARD:
                                 // The key code is offset by 0x24, then Ctrl adds 0x20000 and Alt
                                 // adds 0x40000.
                                 code=keyCode + 0x24;
                                 if(event.isCtrlPressed()) {
-                                    code += 0x20000;
+                                    code += MVP.Control;
                                 } else if (event.isAltPressed()) {
-                                    code += 0x40000;
+                                    code += MVP.Alt;
                                 }
                                 break;
 
-                            case 0x5000A:
+                            case MVP.AUDIO:
                                 cycleAudio();
                                 break;
 
@@ -562,7 +562,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                         }
                         longPress=false;
                     }
-                    if (code != 0 && code < 0x50000) {
+                    if (code != 0 && code < MVP.Custom) {
                         SendKey(code);
                     }
                 } else {
@@ -585,9 +585,9 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                             // Only wheel steps of exactly -1 or +1 send a key. Other scroll values
                             // are consumed without effect.
                             if (Float.compare(f, -1) == 0) {
-                                SendKey(38);
+                                SendKey(MVP.Up);
                             } else if (Float.compare(f, 1) == 0) {
-                                SendKey(40);
+                                SendKey(MVP.Down);
 
                             }
                             return true;
@@ -646,14 +646,14 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                 @Override
                 public boolean onSwipe(Direction direction) {
                     if (direction == Direction.left) {
-                        SendKey(27);
+                        SendKey(MVP.Back);
                     } else if (direction == Direction.right) {
                         return true;
                     } else if (direction == Direction.up) {
-                        SendKey(33);
+                        SendKey(MVP.PageUp);
                     } else if (direction == Direction.down) {
                         Log.d("dorvavel","down");
-                        SendKey(34);
+                        SendKey(MVP.PageDown);
                         return true;
                     }
                     return super.onSwipe(direction);
@@ -810,7 +810,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                     // rescheduling, so polling stops until timerRunnable is posted again.
                     if (mediaMode == MEDIA_TIMESHIFT  && timeshiftState>2) {
                         Log.d("dorvavel-timeshift", String.valueOf(player.getPlaybackState()));
-                        if (!GlideNextPvr(nextpvrClient.SendKey(0x20053))) {
+                        if (!GlideNextPvr(nextpvrClient.SendKey(MVP.MEDIA_STOP))) {
                             ProcessJsonActivity(nextpvrClient.GetActionActivity());
                         }
                         return;
@@ -858,7 +858,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                         timerHandler.postDelayed(this, 200);
                         return;
                     } else if (player.getPlaybackState() == Player.STATE_ENDED) {
-                        if (!GlideNextPvr(nextpvrClient.SendKey(0x20053))) {
+                        if (!GlideNextPvr(nextpvrClient.SendKey(MVP.MEDIA_STOP))) {
                             ProcessJsonActivity(nextpvrClient.GetActionActivity());
                         }
                     } else {
@@ -1601,7 +1601,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
             Map<String, String> customHeaders = new HashMap<>();
             customHeaders.put("Range", "0");
             // In timeshift, each open without a pending Range header is counted. The timer treats
-            // more than 2 such opens before its next position report as a reason to send 0x20053
+            // more than 2 such opens before its next position report as a reason to send MEDIA_STOP
             // to the server.
             if (mediaMode == MEDIA_TIMESHIFT) {
                 timeshiftState++;
@@ -1688,11 +1688,11 @@ import dorvavel.databinding.ActivityFullscreenBinding;
 
     /**
      * Toggles local playback and returns the key to forward to the server. Audio returns 0,
-     * because it is handled locally. Video returns 0x2004F after pausing and 32 after resuming.
-     * With no player it returns 0x20050.
+     * because it is handled locally. Video returns MEDIA_PLAY_PAUSE after pausing and Space after
+     * resuming. With no player it returns MEDIA_PLAY.
      */
     int PlayPause(int keyCode){
-        int continueKey=0x20050;
+        int continueKey=MVP.MEDIA_PLAY;
         if(player!=null) {
             if (player.isPlaying()) {
                 player.pause();
@@ -1700,7 +1700,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                     paused.setVisibility(View.VISIBLE);
                     continueKey=0;
                 } else {
-                    continueKey=0x2004F;
+                    continueKey=MVP.MEDIA_PLAY_PAUSE;
                 }
             } else {
                 player.setPlayWhenReady(true);
@@ -1708,7 +1708,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                     paused.setVisibility(View.INVISIBLE);
                     continueKey=0;
                 } else {
-                    continueKey=32;
+                    continueKey=MVP.Space;
                 }
             }
         }
@@ -1736,7 +1736,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
      * is sent to the server here.
      */
     int PlayerStop(boolean keyPressed){
-        int key=0x20053;
+        int key=MVP.MEDIA_STOP;
         if(player!=null) {
             if(!keyPressed||mediaMode==MEDIA_AUDIO) {
                 player.stop();
