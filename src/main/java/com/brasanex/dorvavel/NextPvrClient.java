@@ -794,7 +794,7 @@ public class NextPvrClient {
 		return url;
 	}
 	
-    public String SetMediaComamand(String command) {
+    public String SetMediaCommand(String command) {
         String url = String.format("%s%s", mediaBase, command);
         return url;
     }

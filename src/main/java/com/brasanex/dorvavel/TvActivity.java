@@ -106,7 +106,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
      */
     static final int MEDIA_NOT_PLAYING=0;
     static final int MEDIA_AUDIO=1;
-    static final int MEDIA_VIDE0=256;
+    static final int MEDIA_VIDEO=256;
     static final int MEDIA_LIVETV=257;
     static final int MEDIA_TIMESHIFT=258;
 
@@ -246,11 +246,11 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                 try {
                     setContentView(binding.getRoot());
                     if(address!=null) {
-                        JSONObject brotest = new JSONObject(address);
+                        JSONObject broadcast = new JSONObject(address);
                         nextpvrClient = NextPvrClient.GetInstance();
-                        if (!nextpvrClient.valid || !nextpvrClient.IsCurrent(brotest.getString("address")) ||
+                        if (!nextpvrClient.valid || !nextpvrClient.IsCurrent(broadcast.getString("address")) ||
                                 !nextpvrClient.IsDonatorOrTrial()) {
-                            if (!nextpvrClient.IsCurrent(brotest.getString("address"))) {
+                            if (!nextpvrClient.IsCurrent(broadcast.getString("address"))) {
                                 Log.d("dorvavel","Changing Server");
                                 nextpvrClient.SwitchServerPreference();
                             }
@@ -277,7 +277,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                             }
                             GlideNextPvr(nextpvrClient.GetFirstScreen());
                             ProcessJsonActivity(nextpvrClient.GetActionActivity());
-                            GlideNextPvr(nextpvrClient.SetMediaComamand("stop"));
+                            GlideNextPvr(nextpvrClient.SetMediaCommand("stop"));
                         }
                     }
                     lastKeyTime=System.currentTimeMillis();
@@ -459,7 +459,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                                                 }
                                             }
                                         } else {
-                                            if (isVideo() && mediaMode == MEDIA_VIDE0) {
+                                            if (isVideo() && mediaMode == MEDIA_VIDEO) {
                                                 code = MVP.MEDIA_PREVIOUS;
                                             } else {
                                                 code = MVP.PageUp;
@@ -480,7 +480,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                                                 }
                                             }
                                         } else {
-                                            if (isVideo() && mediaMode == MEDIA_VIDE0) {
+                                            if (isVideo() && mediaMode == MEDIA_VIDEO) {
                                                 code = MVP.MEDIA_NEXT;
                                             } else {
                                                 code = MVP.PageDown;
@@ -681,7 +681,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
             }
             GlideNextPvr(nextpvrClient.GetFirstScreen());
             if(savedInstanceState==null){
-                GlideNextPvr(nextpvrClient.SetMediaComamand("stop"));
+                GlideNextPvr(nextpvrClient.SetMediaCommand("stop"));
                 ProcessJsonActivity(nextpvrClient.GetActionActivity());
                 if(!nextpvrClient.IsDonatorOrTrial()){
                     donatorAlert();
@@ -961,7 +961,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                         channel_id=jsonobject.getString("channel_id");
                         String livetv_url = nextpvrClient.GetLiveStream(channel_id);
                         if (livetv_url != null) {
-                            GlideNextPvr(nextpvrClient.SetMediaComamand("stop"));
+                            GlideNextPvr(nextpvrClient.SetMediaCommand("stop"));
                             nextpvrClient.GetActionActivity();
                             item = MediaItem.fromUri(livetv_url);
                             playMusicItem(item, true);
@@ -978,7 +978,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                         // Anything other than a URL is treated as an error text and passed back to
                         // the server with the stop command.
                         if(streaminfo==null || !streaminfo.startsWith("http")) {
-                            GlideNextPvr(nextpvrClient.SetMediaComamand("stop&message="+streaminfo));
+                            GlideNextPvr(nextpvrClient.SetMediaCommand("stop&message="+streaminfo));
                             nextpvrClient.GetActionActivity();
                             PlayerStop();
                             return;
@@ -991,7 +991,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                         brand_new = true;
                     } else {
                         if (jsonobject.has("recording_id")) {
-                            mediaMode=MEDIA_VIDE0;
+                            mediaMode=MEDIA_VIDEO;
                             seek_to=0;
                             if (jsonobject.has("recording_resume")){
                                 // recording_resume and skip_to arrive in seconds. They are stored
@@ -1054,7 +1054,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                                     if(mediaMode==MEDIA_LIVETV){
                                         showToast("Not in timeshift mode");
                                     } else {
-                                        mediaMode = MEDIA_VIDE0;
+                                        mediaMode = MEDIA_VIDEO;
                                         seek_to = jsonobject.getLong("skip_to");
                                         seek_to *= 1000L;
                                         if (jsonobject.has("range")&&isMpegTs) {
@@ -1090,7 +1090,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                                             }
                                         } else {
                                             if(player==null){
-                                                mediaMode = MEDIA_VIDE0;
+                                                mediaMode = MEDIA_VIDEO;
                                                 brand_new = true;
                                                 if (jsonobject.has("file")) {
                                                     item = MediaItem.fromUri(nextpvrClient.GetVideoUrl(jsonobject.getString("file")));
@@ -1129,7 +1129,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                             } else {
                                 if (jsonobject.has("file")) {
                                     String file = jsonobject.getString("file");
-                                        mediaMode = MEDIA_VIDE0;
+                                        mediaMode = MEDIA_VIDEO;
                                         if (jsonobject.has("recording_resume")) {
                                             seek_to = jsonobject.getLong("recording_resume");
                                             seek_to *= 1000L;
@@ -1191,15 +1191,14 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                                 new ResolvingDataSource.Factory(httpDataSourceFactory,
                                         dataSpec -> dataSpec.withRequestHeaders(getCustomHeaders(dataSpec.uri)));
 
-                        // Extension renderer mode for DefaultRenderersFactory: 1 turns extension
-                        // decoders on, 2 prefers them over platform decoders. The ffmpeg
-                        // preference selects 2.
-                        int i = 1;
+                        // Extension decoders are on; the ffmpeg preference prefers them over
+                        // platform decoders.
+                        int extensionRendererMode = DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON;
                         if (prefs.getBoolean("ffmpeg", false) == true) {
-                            i = 2;
+                            extensionRendererMode = DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER;
                         }
 
-                        RenderersFactory renderersFactory = new DefaultRenderersFactory(context).setExtensionRendererMode(i);
+                        RenderersFactory renderersFactory = new DefaultRenderersFactory(context).setExtensionRendererMode(extensionRendererMode);
 
 
 
@@ -1239,7 +1238,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                                     showToast(error.getErrorCodeName());
 
                                 } else {
-                                    GlideNextPvr(nextpvrClient.SetMediaComamand("stop&message=" + error.getErrorCodeName()));
+                                    GlideNextPvr(nextpvrClient.SetMediaCommand("stop&message=" + error.getErrorCodeName()));
                                     nextpvrClient.GetActionActivity();
                                     PlayerStop();
                                 }
@@ -1430,7 +1429,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                         if(nextpvrClient.background!=null) {
                             emulateView.setBackground(nextpvrClient.background);
                         }
-                        GlideNextPvr(nextpvrClient.SetMediaComamand("stop"));
+                        GlideNextPvr(nextpvrClient.SetMediaCommand("stop"));
                         ProcessJsonActivity(nextpvrClient.GetActionActivity());
                     } else if(action.equals("pause")){
                         Log.d("dorvavel-format",jsonobject.toString());
@@ -1457,7 +1456,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                                 PlayerStop();
                             }
                             pattern = Pattern.compile("[?&]f=([^&]+)");
-                            JSONObject game;
+                            JSONObject entry;
                             JSONArray jsonArray = jsonobject.getJSONArray("playlist");
                             List<MediaItem> mediaItems = new ArrayList<MediaItem>();
                             final int[] currentItemId = new int[1];
@@ -1489,8 +1488,8 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                             }
 
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                game = jsonArray.getJSONObject(i);
-                                matcher = pattern.matcher(game.getString("url"));
+                                entry = jsonArray.getJSONObject(i);
+                                matcher = pattern.matcher(entry.getString("url"));
                                 if (matcher.find()) {
                                     Pattern p = Pattern.compile("(.*?)([^.]+$)");
                                     String martin = matcher.group(1);
@@ -1943,11 +1942,11 @@ import dorvavel.databinding.ActivityFullscreenBinding;
 
 
     private boolean isVideo(){
-        // True only when the 256 bit of mediaMode is set, so MEDIA_VIDE0 (256), MEDIA_LIVETV (257)
+        // True only when the 256 bit of mediaMode is set, so MEDIA_VIDEO (256), MEDIA_LIVETV (257)
         // and MEDIA_TIMESHIFT (258) all count as video, while MEDIA_NOT_PLAYING (0) and
         // MEDIA_AUDIO (1) do not. For example 258 & 256 = 256, and 256 << 1 = 512 matches 512. Any
         // new video mode must keep the 256 bit set.
-        if((mediaMode&MEDIA_VIDE0)<<1== (MEDIA_VIDE0<<1)){
+        if((mediaMode&MEDIA_VIDEO)<<1== (MEDIA_VIDEO<<1)){
             return true;
         } else {
             return false;

@@ -44,7 +44,7 @@ public class PlaybackTest {
     @Test
     public void aRecordingPlaysReportsItsPositionResumesAndStops() throws Exception {
         host.open(0, 0);
-        assertEquals(TvActivity.MEDIA_VIDE0, TvActivity.mediaMode);
+        assertEquals(TvActivity.MEDIA_VIDEO, TvActivity.mediaMode);
         host.assertReceived(standIn, "/live\\?recording_id=1&.*");
         host.assertReceived(standIn, "/control\\?sid=\\w+&media=[3-5]&activity=json");
 
