@@ -73,7 +73,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         }
         initialEntryItems = new ArrayList<>(); initialListItems = new ArrayList<>();
         initialEntryItems.addAll(entryItems); initialListItems.addAll(listItems);
-        EditTextPreference ep = (EditTextPreference)findPreference("manual");
+        EditTextPreference ep = findPreference("manual");
         ep.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -92,7 +92,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
                             copyListItems.addAll(initialListItems);
                             copyListItems.add(broadcast.getString("address"));
                             copyEntryItems.add(broadcast.toString());
-                            ListPreference lp = (ListPreference) findPreference("broadcast");
+                            ListPreference lp = findPreference("broadcast");
                             CharSequence[] entries = copyListItems.toArray(new CharSequence[listItems.size()]);
                             CharSequence[] entryValues = copyEntryItems.toArray(new CharSequence[entryItems.size()]);
                             lp.setEntries(entries);
@@ -134,7 +134,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
                 }
             }
         }
-        ListPreference lp = (ListPreference)findPreference("broadcast");
+        ListPreference lp = findPreference("broadcast");
         // The saved selection is a broadcast JSON string; it is restored only when nothing else
         // was preselected.
         if (lp != null && lp.getValue() != null && initial == -1) {
@@ -164,7 +164,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
             lp.setTitle("No servers found");
             lp.setSelectable(false);
         }
-        Preference p = (Preference)findPreference("license");
+        Preference p = findPreference("license");
         p.setTitle("Installation information Version: 2.1.14");
         Calendar calendar = Calendar.getInstance();
         TimeZone tz = TimeZone.getDefault();

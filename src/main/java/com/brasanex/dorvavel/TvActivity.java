@@ -311,7 +311,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                 }
                 // During video, the OSD counts as active only while the player is actually
                 // playing.
-                Boolean active = (isVideo()) ? (player.isPlaying() ? osdActive : false) : osdActive;
+                boolean active = (isVideo()) ? (player.isPlaying() ? osdActive : false) : osdActive;
                 keyHandler.onKey(keyCode, event, mediaMode, active);
                 if (keyHandler.processDpad()) {
                     code = keyHandler.returnCode;
@@ -501,9 +501,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                             // mapping new remotes.
                             code=0;
                             Log.d("dorvavel-key", String.valueOf(keyCode));
-                            String name = event.toString();
-                            name = String.format("%s %d", event.toString(), keyCode);
-                            name = KeyEvent.keyCodeToString(keyCode);
+                            String name = KeyEvent.keyCodeToString(keyCode);
                             name+=String.format(" %d %d",event.getScanCode(),keyCode);
                             showToast(name);
                             Log.d("dorvavel-keyevent",name);
@@ -581,7 +579,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                 if ((event.getSource() & InputDevice.SOURCE_CLASS_POINTER) != 0) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_SCROLL:
-                            Float f = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
+                            float f = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
                             // Only wheel steps of exactly -1 or +1 send a key. Other scroll values
                             // are consumed without effect.
                             if (Float.compare(f, -1) == 0) {
@@ -971,7 +969,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                         // Changing channel during video keeps the subtitle state for the new
                         // player.
                         if(!brand_new){
-                            previousSubtitle=enableSubtitle?true:false;
+                            previousSubtitle=enableSubtitle;
                             PlayerStop();
                         }
                         String streaminfo=nextpvrClient.StartTimeshift(jsonobject.getString("channel_id"));
@@ -1495,7 +1493,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                                     String martin = matcher.group(1);
                                     Matcher m = p.matcher(martin);
                                     if (m.find()) {
-                                        item = MediaItem.fromUri(nextpvrClient.GetEncodedVideoUrl(m.group(0).toString()));
+                                        item = MediaItem.fromUri(nextpvrClient.GetEncodedVideoUrl(m.group(0)));
                                         mediaItems.add(item);
                                     }
                                 }
@@ -1898,7 +1896,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                         if (action.equals("audio") && format.sampleMimeType.contains("audio")) {
                             DefaultTrackNameProvider trackNameProvider = new DefaultTrackNameProvider(getResources());
                             String trackName = trackNameProvider.getTrackName(format);
-                            Log.d("dorvavel-format",trackName.toString());
+                            Log.d("dorvavel-format",trackName);
                             Log.d("dorvavel-format",Format.toLogString(format));
                             if(format.id.contains(jsonobject.getString("id"))){
                                 setAudioTrack(C.TRACK_TYPE_AUDIO,format.id);
