@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3 and 4: remote keys, touch and mouse, screen refresh and exit. */
+/** Remote keys, touch and mouse, screen refresh and exit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class InputTest {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 9: radio and music. */
+/** Radio and music. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
     NextPvrStandIn standIn;

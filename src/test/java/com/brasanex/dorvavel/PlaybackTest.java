@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5, 6 and 7: recordings, video files and live TV. */
+/** Recordings, video files and live TV. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     NextPvrStandIn standIn;
