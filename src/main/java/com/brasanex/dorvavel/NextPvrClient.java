@@ -242,7 +242,7 @@ public class NextPvrClient {
 	    	    	    
 	        urlConnection = (HttpURLConnection) u.openConnection();
 
-	    	if (urlConnection.getResponseCode() == 200)
+	    	if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
 	    	{
 	    	Bitmap tempBackground = BitmapFactory.decodeStream(urlConnection.getInputStream());
 	    	
