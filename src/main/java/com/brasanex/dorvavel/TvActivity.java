@@ -318,8 +318,8 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         longPress = false;
                     }
-                    // On the player OSD with long skip enabled and no thumbnails, codes 37 and 39
-                    // get the 0x20000 Ctrl bit.
+                    // On the player OSD with long skip enabled and no thumbnails, Left and Right
+                    // get the Control bit.
                     if (guiScreen.equals("player-PlayerOSD") && nextpvrClient.longSkip && !hasThumbnails) {
                          if (code == MVP.Right || code == MVP.Left) {
                             code |= MVP.Control;
@@ -335,7 +335,7 @@ import dorvavel.databinding.ActivityFullscreenBinding;
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         if (keyHandler.checkKnownKeys()) {
                             code=keyHandler.returnCode;
-                            // Codes from 0x50000 upward are local actions handled below and never
+                            // Codes from Custom upward are local actions handled below and never
                             // sent to the server.
                             if (code != 0 && code < MVP.Custom) {
                                 keyCode = code;
